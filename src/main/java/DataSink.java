@@ -1,0 +1,6 @@
+public interface DataSink {
+	/**
+	 * DeleteDialog passes null here when no communication port is open.
+	 */
+	public void consumeData(byte[] data);
+}
