@@ -29,7 +29,7 @@ import javax.swing.UIManager;
  * The AppController class is the central class that holds all global state
  * of the application.
  * 
- * <p> It keeps a {@link AppController.CommunicationPort} that holds the
+ * <p> It keeps a {@link CommunicationPort} that holds the
  * communication channel to the AVR.
  * 
  */
@@ -67,40 +67,6 @@ public class AppController implements GUIConstants {
 		PROPERTY_TOOL_WBOUNDS  = "boundsTool",
 		PROPERTY_DEBUG_WBOUNDS = "boundsDebug",
 		PROPERTY_INFO_WBOUNDS  = "boundsInfo";
-
-	/**
-	 * Holds an Input- and an Output-Stream for communication with the controller.
-	 */
-	public static class CommunicationPort {
-		NBInputStream _is;
-		OutputStream  _os;
-
-		/**
-		 * Creates a new Communication Channel to the AVR
-		 * @param is an input stream from the AVR
-		 * @param os an output stream to the AVR
-		 */
-		public CommunicationPort( NBInputStream  is, OutputStream os ) {
-			_is   = is;
-			_os   = os;
-		}		
-		
-		/**
-		 * Returns the input stream for this communication port
-		 */
-		public NBInputStream getInputStream() {
-			return _is;
-		}
-		
-		/**
-		 * Returns the output stream for this communication port
-		 */
-		public OutputStream getOutputStream() {
-			return _os;
-		}
-		
-	}
-
 
 	//--------------------------------------------------------
 	// FIELDS AND ATTRIBUTES OF THIS CLASS

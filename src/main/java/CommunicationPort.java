@@ -195,7 +195,7 @@ public class CommunicationPort implements GUIConstants {
           // deadline.
           if (timeout != 0) {
             final int left = (int) (start + timeout - System.currentTimeMillis());
-            if (left < 0) {
+            if (left <= 0) {
               // time to give up
               break prompt;
             }

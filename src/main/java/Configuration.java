@@ -426,7 +426,7 @@ public abstract class Configuration implements Cloneable {
          * Checks the first _len parts from splitVector, each against the base type.
          */
         public boolean checkValue(String value) {
-            String vals[] = Configuration.splitVector(value, _len);
+            String vals[] = ValueChecker.splitVector(value, _len);
             for (int i = 0; i < _len; i++) {
                 if (_baseType.checkValue(vals[i]) == false) {
                     return false;

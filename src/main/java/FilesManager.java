@@ -203,38 +203,6 @@ public class FilesManager implements DataSink, DropTargetListener, GUIConstants 
 // list contens
 //
 
-  private static class FileDescriptor {
-    /**
-     * Directory path as built while parsing, e.g. "/ram/cncprg"; compared with the destination
-     * path.
-     */
-    final String path;
-    final String name;
-    final int size;
-
-    String listString = null;
-
-    FileDescriptor(String path, String name, int size) {
-      this.path = path;
-      this.name = name;
-      this.size = size;
-    }
-    /**
-     * List text is the size padded with spaces to at least ten characters, then the name. Size
-     * 1234 and "a.nc" give "1234      a.nc". Built once and cached.
-     */
-    public String toString() {
-      if (listString==null) {
-        StringBuffer b = new StringBuffer();
-        b.append(size);
-        while (b.length()<10)
-          b.append(' ');
-        b.append(name);
-        listString = b.toString();
-      }
-      return listString;
-    }
-  }
 
 
   /**

@@ -61,7 +61,7 @@ public class PortWindow extends AbstractWindow implements ProgressIndicator,
 	}
 
 	public void getData() throws IOException {
-		String s = _provider.getCommunicationPort().getData(this, 200, false);
+		byte[] s = _provider.getCommunicationPort().getData(this, 200, false);
 		String[] lines = CommunicationPort.splitLines(s);
 		for (int i = 0; i < lines.length; i++) {
 			System.out.println(lines[i]);
@@ -76,7 +76,7 @@ public class PortWindow extends AbstractWindow implements ProgressIndicator,
 		CommunicationPort port = _provider.getCommunicationPort();
 		while (true) {
 			try {
-				String s = port.getData(this, 200, false);
+				byte[] s = port.getData(this, 200, false);
 				String[] lines = CommunicationPort.splitLines(s);
 				for (int i = 0; i < lines.length; i++) {
 				}
@@ -89,7 +89,7 @@ public class PortWindow extends AbstractWindow implements ProgressIndicator,
 		System.out.println("PortWindow.sendCommand");
 		String command = cmd.getText();
 
-		String s = _provider.getCommunicationPort().executeCommand(this,
+		byte[] s = _provider.getCommunicationPort().executeCommand(this,
 				command, 200);
 		String[] lines = CommunicationPort.splitLines(s);
 		for (int i = 0; i < lines.length; i++) {

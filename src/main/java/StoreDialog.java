@@ -231,6 +231,8 @@ public class StoreDialog
 		private String _name;
 		/** Command to use for refetching the values. */
 		private String _refetchCommand;
+		/** The dialog which initiated this worker. */
+		final StoreDialog _initiator;
 
 		/**
 		 * Create a new asynchronous worker.
@@ -245,6 +247,7 @@ public class StoreDialog
 		{
 			super(cp, initiator);
 
+			this._initiator = (StoreDialog)initiator;
 			this._data = data;
 			this._name = name;
 			this._refetchCommand = refetchCommand;

@@ -20,6 +20,6 @@ class WindowCloser extends WindowAdapter
 
     public void windowClosing(WindowEvent e)
     {
-		window.quit();
+		window.close();
     }
 }

@@ -22,9 +22,9 @@ public abstract class EXmlGenericTagParser extends ESimpleXmlLayoutParser {
 		_constraints = "NO_CONSTRAINTS";
 	}
 
-	public void addResolvedAttribute(String attributeName, String resolvedValue) {
+	public void addResolvedAttribute(String attributeName, Object resolvedValue) {
 		if("id".equals(attributeName)) {
-			_name = resolvedValue;
+			_name = (String)resolvedValue;
 		} else {
 			super.addResolvedAttribute(attributeName, resolvedValue);
 		}
