@@ -481,6 +481,7 @@ public class AppController implements GUIConstants {
 		doSetControllerInfo(_parameterWindow, oldInfo, info);
 		doSetControllerInfo(_toolWindow, oldInfo, info);
 		doSetControllerInfo(_debugWindow, oldInfo, info);
+		doSetControllerInfo(_infoWindow, oldInfo, info);
 	}
 
 	private void doSetControllerInfo(AbstractWindow win, ControllerInfo oldInfo, ControllerInfo newInfo) {

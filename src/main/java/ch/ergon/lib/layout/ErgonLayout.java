@@ -5,6 +5,7 @@ import ch.ergon.lib.layout.box.EXmlBoxLayoutParserFactory;
 import ch.ergon.lib.layout.flow.EXmlFlowLayoutParserFactory;
 import ch.ergon.lib.layout.grid.EXmlGridLayoutParserFactory;
 import ch.ergon.lib.layout.gridbag.EXmlGridBagLayoutParserFactory;
+import ch.ergon.lib.layout.table.EXmlTableLayoutParserFactory;
 import ch.ergon.lib.layout.util.EBindingHelper;
 import ch.ergon.lib.layout.util.EComponentInitializer;
 import ch.ergon.lib.layout.util.EDefComponentInitializer;
@@ -628,6 +629,11 @@ public class ErgonLayout implements java.awt.LayoutManager2, ENameComponentMap {
 		}
 		try {
 			ELayoutParserRegistry.addLayoutParserFactory(new EXmlGridLayoutParserFactory());
+		}
+		catch (Exception ex) {
+		}
+		try {
+			ELayoutParserRegistry.addLayoutParserFactory(new EXmlTableLayoutParserFactory());
 		}
 		catch (Exception ex) {
 		}
