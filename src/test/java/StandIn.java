@@ -57,10 +57,14 @@ class StandIn implements AutoCloseable {
 
 	/** Starts Beamicon in a child JVM in dir; the serial library lists the given ports. */
 	static Run start(Path dir, String ports, String... args) throws IOException {
+		return startClass(dir, ports, "Beamicon", args);
+	}
+
+	static Run startClass(Path dir, String ports, String mainClass, String... args) throws IOException {
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				System.getProperty("java.home") + "/bin/java",
 				"-Dgnu.io.rxtx.SerialPorts=" + ports, "-cp", System.getProperty("java.class.path"),
-				"Beamicon"));
+				mainClass));
 		cmd.addAll(Arrays.asList(args));
 		File out = dir.resolve("stdout").toFile(), err = dir.resolve("stderr").toFile();
 		return new Run(new ProcessBuilder(cmd).directory(dir.toFile())
