@@ -1,0 +1,122 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The tool window as the main window opens it, with the stand-in as the device. The tests run in
+ * order on one program.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ToolWindowTest {
+	@TempDir
+	static Path dir;
+	static StandIn controller;
+	static ToolWindow window;
+	static JTable table;
+
+	@BeforeAll
+	static void start() throws Exception {
+		controller = Gui.standIn(dir.resolve("state"));
+		Files.writeString(dir.resolve("state/ToolList.txt"),
+				"T0\tP=1\tD=6.0\tZ=40.5\t\"M6\"\r\nT2\tP=3\tD=3.0\tZ=20.0\t\"\"\r\n");
+		MainWindow main = Gui.startProgram();
+		Gui.run(() -> ((JComboBox<?>) Gui.find(main, "port")).setSelectedItem(Gui.PORT));
+		Gui.until("the connection", () -> main.getTitle().contains("4711"));
+		Gui.later(() -> ((JButton) Gui.find(main, "toolButton")).doClick());
+		window = Gui.window(ToolWindow.class);
+		table = window._toolTable;
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		controller.close();
+	}
+
+	private static Object cell(int row, int column) throws Exception {
+		return Gui.onEdt(() -> table.getValueAt(row, column));
+	}
+
+	private static void click(String button) {
+		Gui.later(() -> ((JButton) Gui.find(window, button)).doClick());
+	}
+
+	@Test
+	@Order(1)
+	void opensWithTheControllersToolsAndFillsTheGaps() throws Exception {
+		Gui.until("the download", () -> table.getRowCount() == 3);
+		assertEquals(0, cell(0, 0));
+		assertEquals("40.5", cell(0, 3));
+		assertEquals(1, cell(1, 0));
+		assertEquals(0, cell(1, 1));
+		assertEquals("3.0", cell(2, 2));
+		assertEquals("M6", cell(0, 4));
+	}
+
+	@Test
+	@Order(2)
+	void editsMarkTheTitleAndUploadSendsTheList() throws Exception {
+		Gui.run(() -> table.setValueAt("8.5", 1, 2));
+		assertEquals("8.5", cell(1, 2));
+		assertTrue(window.getTitle().startsWith("[!]"), window.getTitle());
+		Gui.run(() -> table.setValueAt("abc", 1, 3));
+		assertEquals("0", cell(1, 3));
+		Gui.run(() -> ((JButton) Gui.find(window, "addButton")).doClick());
+		assertEquals(3, cell(3, 0));
+
+		click("uploadButton");
+		Gui.until("the upload", () -> !window.getTitle().startsWith("[!]"));
+		String stored = controller.file("ToolList.txt");
+		assertTrue(stored.contains("T1\tP=0\tD=8.5\tZ=0\t\"\"\r\n"), stored);
+		assertTrue(stored.contains("T3\tP=0\tD=0\tZ=0\t\"\"\r\n"), stored);
+	}
+
+	@Test
+	@Order(3)
+	void storesAndLoadsFilesAndKeepsTheListOnAMalformedLine() throws Exception {
+		Path file = dir.resolve("tools.txt");
+		click("storeButton");
+		Gui.choose(file);
+		Gui.until("the file", () -> Files.exists(file));
+		assertEquals(controller.file("ToolList.txt"), Files.readString(file));
+
+		Gui.run(() -> table.setValueAt("9", 0, 1));
+		click("loadButton");
+		Gui.choose(file);
+		Gui.until("the load", () -> Integer.valueOf(1).equals(table.getValueAt(0, 1)));
+
+		Path bad = Files.writeString(dir.resolve("bad.txt"), "T0\tP=1\tD=6.0\tZ=1.0\t\"\"\r\nT1 nonsense\r\n");
+		click("loadButton");
+		Gui.choose(bad);
+		Thread.sleep(500);
+		assertEquals(4, Gui.onEdt(table::getRowCount));
+		assertEquals("8.5", cell(1, 2));
+	}
+
+	@Test
+	@Order(4)
+	void closingWithChangesAsksFirst() throws Exception {
+		Gui.run(() -> table.setValueAt("5", 0, 1));
+		assertTrue(window.getTitle().startsWith("[!]"), window.getTitle());
+		Gui.later(window::close);
+		assertEquals("The tool list was changed and not sent. Discard the changes?", Gui.answer(JOptionPane.NO_OPTION));
+		assertTrue(Gui.onEdt(window::isShowing));
+		Gui.later(window::close);
+		Gui.answer(JOptionPane.YES_OPTION);
+		Gui.until("the window to close", () -> !window.isShowing());
+	}
+}
