@@ -1,3 +1,4 @@
+import ch.ergon.lib.layout.EConstantLookupRegistry;
 import ch.ergon.lib.layout.ErgonLayout;
 import ch.ergon.lib.layout.ErgonLayoutException;
 
@@ -13,6 +14,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /** The TuneWindow window is used to set regulator parameter for the controller
  */
@@ -231,6 +233,16 @@ public class TuneWindow extends JFrame
       });
   }
   
+  /** Starts the tune window on its own.
+   */
+  public static void main(String[] args)
+  {
+    EConstantLookupRegistry.addConstantLookupTable(new PropertiesLookupTable("strings"));
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() { new TuneWindow().setVisible(true); }
+      });
+  }
+
   // entry methods
   public void load()
   {
