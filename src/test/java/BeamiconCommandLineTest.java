@@ -23,7 +23,7 @@ class BeamiconCommandLineTest {
 	@BeforeEach
 	void startController() throws Exception {
 		Files.createDirectory(dir.resolve("state"));
-		port = dir.resolve("ttyCNC").toString();
+		port = dir.resolve("ttyCli" + System.nanoTime()).toString();
 		controller = new StandIn(dir.resolve("state"), port);
 	}
 
