@@ -1,9 +1,18 @@
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.io.File;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -92,6 +101,31 @@ class Gui {
 			}
 		}
 		return null;
+	}
+
+	/** Drops the files on the target, as a file manager does; called on the event thread. */
+	static void drop(DropTarget target, Path... files) {
+		target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5),
+				DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			public Transferable getTransferable() {
+				return new Transferable() {
+					public DataFlavor[] getTransferDataFlavors() {
+						return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+					}
+
+					public boolean isDataFlavorSupported(DataFlavor f) {
+						return DataFlavor.javaFileListFlavor.equals(f);
+					}
+
+					public Object getTransferData(DataFlavor f) {
+						List<File> list = new ArrayList<>();
+						for (Path p : files)
+							list.add(p.toFile());
+						return list;
+					}
+				};
+			}
+		});
 	}
 
 	/** The content of the modal dialog that is open now, such as a file chooser or message. */

@@ -2,12 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Point;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDropEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -76,30 +70,7 @@ class MainWindowTest {
 
 	/** Drops files on the file list, as a file manager does. */
 	private static void drop(Path... files) {
-		Gui.later(() -> {
-			DropTarget target = Gui.find(main, "fileList").getDropTarget();
-			target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5),
-					DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-				public Transferable getTransferable() {
-					return new Transferable() {
-						public DataFlavor[] getTransferDataFlavors() {
-							return new DataFlavor[] { DataFlavor.javaFileListFlavor };
-						}
-
-						public boolean isDataFlavorSupported(DataFlavor f) {
-							return DataFlavor.javaFileListFlavor.equals(f);
-						}
-
-						public Object getTransferData(DataFlavor f) {
-							List<Object> list = new ArrayList<>();
-							for (Path p : files)
-								list.add(p.toFile());
-							return list;
-						}
-					};
-				}
-			});
-		});
+		Gui.later(() -> Gui.drop(Gui.find(main, "fileList").getDropTarget(), files));
 	}
 
 	@Test

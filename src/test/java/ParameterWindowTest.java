@@ -2,15 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Point;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
-import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDropEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -190,27 +183,7 @@ class ParameterWindowTest {
 		Gui.until("the load", () -> "100".equals(window.Config.getProperty("pumpRel")));
 
 		Path dropped = Files.writeString(dir.resolve("dropped.txt"), "pumpRel = 104\r\n");
-		Gui.run(() -> {
-			DropTarget target = window.getDropTarget();
-			target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5),
-					DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-				public Transferable getTransferable() {
-					return new Transferable() {
-						public DataFlavor[] getTransferDataFlavors() {
-							return new DataFlavor[] { DataFlavor.javaFileListFlavor };
-						}
-
-						public boolean isDataFlavorSupported(DataFlavor f) {
-							return true;
-						}
-
-						public Object getTransferData(DataFlavor f) {
-							return Collections.singletonList(dropped.toFile());
-						}
-					};
-				}
-			});
-		});
+		Gui.run(() -> Gui.drop(window.getDropTarget(), dropped));
 		assertEquals("104", window.Config.getProperty("pumpRel"));
 		assertEquals("104", Gui.onEdt(() -> ((JComboBox<?>) widget("pumpRel")).getSelectedItem()));
 	}
