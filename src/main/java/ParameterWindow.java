@@ -418,6 +418,9 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 	 */
 	public void setControllerVersion(String version) {
 		if ("V3".equals(version) || "V5".equals(version)) {
+			// the same version again would insert the internal relay entry a second time
+			if (version.equals(_beamiVersion))
+				return;
 			_beamiVersion = version;
 			updateVersionSpecificWidgets();
 			updateTitle();

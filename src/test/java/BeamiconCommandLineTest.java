@@ -116,7 +116,7 @@ class BeamiconCommandLineTest {
 		Path p = nc("p.txt", "refOffset = (1;2;3;4;5)\nlicenseCode = 4711/AB/x\n");
 		StandIn.Result r = controller.beamicon(dir, "-port", port, "-quiet", "-parameter", p.toString());
 		assertEquals(0, r.status, r.err);
-		String stored = controller.file("Parameters.txt");
+		String stored = String.join("\r\n", controller.command("P")) + "\r\n";
 		assertTrue(stored.contains("machineType = 2\r\n"), stored);
 		assertTrue(stored.contains("geometry = XYZA\r\n"), stored);
 		assertTrue(stored.contains("refOffset = (1;2;3;4;5)\r\n"), stored);
@@ -144,6 +144,7 @@ class BeamiconCommandLineTest {
 		StandIn.Result r = run.finish(0);
 		assertFalse(Files.exists(spool.resolve("job.nc")));
 		assertTrue(Files.exists(spool.resolve("notes.txt")));
+		assertTrue(Files.isDirectory(spool.resolve("sub")));
 		assertTrue(r.out.contains("spooling file " + spool.resolve("job.nc")));
 		assertEquals(1, r.err.split("spooler found invalid file", -1).length - 1, r.err);
 		assertEquals(1, r.err.split("spooler found directory", -1).length - 1, r.err);

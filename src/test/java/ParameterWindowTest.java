@@ -162,7 +162,9 @@ class ParameterWindowTest {
 		assertEquals("10", window.Config.getProperty("motorForwRel"));
 		Gui.run(() -> pump.setSelectedItem("internal"));
 		assertEquals("11", window.Config.getProperty("pumpRel"));
-		Gui.run(() -> window.setControllerVersion("V5"));
+		Gui.run(() -> ((JComboBox<?>) widget("controllerVersion")).setSelectedItem("V5"));
+		assertEquals("V5", window.getControllerVersion());
+		assertEquals("100", Gui.onEdt(() -> pump.getItemAt(0)));
 		Gui.run(() -> window.setOutput("pumpRel", "internal"));
 		assertEquals("100", window.Config.getProperty("pumpRel"));
 	}
