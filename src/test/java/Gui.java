@@ -17,6 +17,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -35,6 +37,17 @@ class Gui {
 		Files.deleteIfExists(Paths.get("beamicon.config"));
 		Beamicon.main(new String[0]);
 		return window(MainWindow.class);
+	}
+
+	/** Chooses the stand-in's port in the main window and waits until it is connected. */
+	static void connect(MainWindow main) throws Exception {
+		run(() -> ((JComboBox<?>) find(main, "port")).setSelectedItem(PORT));
+		until("the connection", () -> main.getTitle().contains("4711"));
+	}
+
+	/** Clicks the button later on the event thread, since it may open a modal dialog. */
+	static void click(Container window, String button) {
+		later(() -> ((JButton) find(window, button)).doClick());
 	}
 
 	static StandIn standIn(Path state) throws Exception {

@@ -64,10 +64,6 @@ class MainWindowTest {
 		return names;
 	}
 
-	private static void click(java.awt.Container window, String button) {
-		Gui.later(() -> ((JButton) Gui.find(window, button)).doClick());
-	}
-
 	/** Drops files on the file list, as a file manager does. */
 	private static void drop(Path... files) {
 		Gui.later(() -> Gui.drop(Gui.find(main, "fileList").getDropTarget(), files));
@@ -77,7 +73,7 @@ class MainWindowTest {
 	@Order(1)
 	void connectsToTheChosenPortAndTheInfoWindowFollows() throws Exception {
 		assertEquals("no connection", text("statusMessage"));
-		click(main, "infoButton");
+		Gui.click(main, "infoButton");
 		InfoWindow info = Gui.window(InfoWindow.class);
 		assertEquals("BEAMICON 0.99p", Gui.onEdt(() -> ((JLabel) Gui.find(info, "programVersion")).getText()));
 		assertEquals("not connected", Gui.onEdt(() -> ((JLabel) Gui.find(info, "serial")).getText()));
@@ -89,8 +85,7 @@ class MainWindowTest {
 		Thread.sleep(6000);
 		assertEquals("no connection", text("statusMessage"));
 
-		Gui.run(() -> ((JComboBox<?>) Gui.find(main, "port")).setSelectedItem(Gui.PORT));
-		Gui.until("the connection", () -> main.getTitle().contains("4711"));
+		Gui.connect(main);
 		Gui.until("the status", () -> ((JLabel) Gui.find(main, "statusMessage")).getText()
 				.equals("free RAM: 65536 bytes, free flash: 524279 bytes"));
 		Gui.until("the info window", () -> "4711".equals(((JLabel) Gui.find(info, "serial")).getText()));
@@ -108,7 +103,7 @@ class MainWindowTest {
 		Gui.until("the ROM listing", () -> files().equals(Arrays.asList("9         stored.nc")));
 
 		Path a = Files.writeString(dir.resolve("a.nc"), "%\nG01 X1\n");
-		click(main, "uploadButton");
+		Gui.click(main, "uploadButton");
 		Gui.choose(a);
 		Gui.until("the upload", () -> files().size() == 2);
 		assertEquals(Arrays.asList("9         a.nc", "9         stored.nc"), Gui.onEdt(MainWindowTest::files));
@@ -148,7 +143,7 @@ class MainWindowTest {
 		assertFalse(Gui.onEdt(delete::isEnabled));
 		Gui.run(() -> ((JList<?>) Gui.find(main, "fileList")).setSelectedIndex(0));
 		assertTrue(Gui.onEdt(delete::isEnabled));
-		click(main, "deleteButton");
+		Gui.click(main, "deleteButton");
 		Gui.until("the delete", () -> files().equals(Arrays.asList("9         stored.nc")));
 		assertFalse(Files.exists(dir.resolve("state/rom/cncprg/a.nc")));
 	}
@@ -156,12 +151,12 @@ class MainWindowTest {
 	@Test
 	@Order(5)
 	void portWindowSendsCommandsFilesAndUpdates() throws Exception {
-		click(main, "portButton");
+		Gui.click(main, "portButton");
 		PortWindow window = Gui.window(PortWindow.class);
 		// the serial library does not list a port that is open already, so its name is set as the
 		// port choice sets it
 		Gui.run(() -> window.setPort(Gui.PORT));
-		click(window, "openButton");
+		Gui.click(window, "openButton");
 		Gui.run(() -> ((JTextField) Gui.find(window, "command")).setText("V"));
 
 		PrintStream out = System.out;
@@ -175,19 +170,19 @@ class MainWindowTest {
 		assertTrue(printed.toString().contains("serialNo = 4711"), printed.toString());
 
 		Path c = Files.writeString(dir.resolve("c.nc"), "%\nG01 Z3\n");
-		click(window, "ymodemButton");
+		Gui.click(window, "ymodemButton");
 		Gui.choose(c);
 		Gui.until("the transfer", () -> ((JProgressBar) Gui.find(window, "progressIndicator")).getValue() == 100);
 
 		Path hex = Files.writeString(dir.resolve("fw.hex"), ":00000001FF\n");
-		click(window, "updateButton");
+		Gui.click(window, "updateButton");
 		Gui.choose(hex);
 		Gui.until("the update", () -> Files.exists(dir.resolve("state/firmware.hex")));
 		assertEquals(":00000001FF\n", controller.file("firmware.hex"));
 
 		JComboBox<?> destination = Gui.find(main, "destination");
 		Gui.run(() -> destination.setSelectedItem("RAM"));
-		click(main, "reloadButton");
+		Gui.click(main, "reloadButton");
 		Gui.until("the new RAM file", () -> files().contains("9         c.nc"));
 	}
 }

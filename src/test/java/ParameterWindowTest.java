@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -48,10 +47,6 @@ class ParameterWindowTest {
 		controller.close();
 	}
 
-	private static void click(String button) {
-		Gui.later(() -> ((JButton) Gui.find(window, button)).doClick());
-	}
-
 	private static <T extends java.awt.Component> T widget(String name) {
 		return Gui.find(window, name);
 	}
@@ -61,7 +56,7 @@ class ParameterWindowTest {
 	}
 
 	private static void open() throws Exception {
-		Gui.later(() -> ((JButton) Gui.find(main, "parameterButton")).doClick());
+		Gui.click(main, "parameterButton");
 		window = Gui.window(ParameterWindow.class);
 	}
 
@@ -74,8 +69,7 @@ class ParameterWindowTest {
 		assertEquals("Offset", Gui.onEdt(() -> ((JTable) widget("referenceSwitches")).getValueAt(0, 0)));
 		Gui.run(window::close);
 
-		Gui.run(() -> ((JComboBox<?>) Gui.find(main, "port")).setSelectedItem(Gui.PORT));
-		Gui.until("the connection", () -> main.getTitle().contains("4711"));
+		Gui.connect(main);
 		open();
 		Gui.until("the download", () -> "4-axis mill XYZA".equals(
 				String.valueOf(((JComboBox<?>) widget("machineType")).getSelectedItem())));
@@ -96,7 +90,7 @@ class ParameterWindowTest {
 		assertEquals("The parameters were changed and not sent. Discard the changes?", Gui.answer(JOptionPane.NO_OPTION));
 		assertTrue(Gui.onEdt(window::isShowing));
 
-		click("uploadButton");
+		Gui.click(window, "uploadButton");
 		Gui.until("the upload", () -> !window.getTitle().startsWith("[!]"));
 		assertTrue(controller.file("Parameters.txt").contains("refOffset = (1.5;2.5;0.0;0.0;0.0)\r\n"));
 	}
@@ -173,14 +167,14 @@ class ParameterWindowTest {
 	@Order(6)
 	void storesLoadsAndTakesDroppedFiles() throws Exception {
 		Path file = dir.resolve("saved.txt");
-		click("storeButton");
+		Gui.click(window, "storeButton");
 		Gui.choose(file);
 		Gui.until("the file", () -> Files.exists(file));
 		String saved = Files.readString(file);
 		assertTrue(saved.contains("pumpRel = 100\r\n"), saved);
 
 		Gui.run(() -> window.Config.setProperty("pumpRel", "102"));
-		click("loadButton");
+		Gui.click(window, "loadButton");
 		Gui.choose(file);
 		Gui.until("the load", () -> "100".equals(window.Config.getProperty("pumpRel")));
 
@@ -194,7 +188,7 @@ class ParameterWindowTest {
 	@Order(7)
 	void aLicenceOfAnotherControllerShowsTheMismatch() throws Exception {
 		Path other = Files.writeString(dir.resolve("licence.txt"), "licenseCode = 1234/AB/x\r\n");
-		click("loadButton");
+		Gui.click(window, "loadButton");
 		Gui.choose(other);
 		Gui.until("the mismatch", () -> ((JLabel) widget("licenseMismatch")).getText()
 				.equals("The licence code does not belong to this controller."));

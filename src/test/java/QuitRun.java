@@ -1,8 +1,6 @@
 import java.awt.event.WindowEvent;
 import java.nio.file.Paths;
 
-import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JList;
 
 /**
@@ -15,12 +13,13 @@ class QuitRun {
 		Beamicon.main(new String[0]);
 		MainWindow main = Gui.window(MainWindow.class);
 		if (args.length > 0)
-			Gui.run(() -> ((JComboBox<?>) Gui.find(main, "port")).setSelectedItem(Gui.PORT));
-		Gui.until("the connection", () -> main.getTitle().contains("4711"));
+			Gui.connect(main);
+		else
+			Gui.until("the connection", () -> main.getTitle().contains("4711"));
 		System.out.println("connected: " + Gui.onEdt(main::getTitle));
 		if (args.length == 0)
 			System.exit(0);
-		Gui.later(() -> ((JButton) Gui.find(main, "uploadButton")).doClick());
+		Gui.click(main, "uploadButton");
 		Gui.choose(Paths.get(args[0]));
 		Gui.until("the upload", () -> ((JList<?>) Gui.find(main, "fileList")).getModel().getSize() == 1
 				&& ((JList<?>) Gui.find(main, "fileList")).getModel().getElementAt(0).toString().endsWith(".nc"));

@@ -5,7 +5,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
@@ -35,9 +34,8 @@ class ToolWindowTest {
 		Files.writeString(dir.resolve("state/ToolList.txt"),
 				"T0\tP=1\tD=6.0\tZ=40.5\t\"M6\"\r\nT2\tP=3\tD=3.0\tZ=20.0\t\"\"\r\n");
 		MainWindow main = Gui.startProgram();
-		Gui.run(() -> ((JComboBox<?>) Gui.find(main, "port")).setSelectedItem(Gui.PORT));
-		Gui.until("the connection", () -> main.getTitle().contains("4711"));
-		Gui.later(() -> ((JButton) Gui.find(main, "toolButton")).doClick());
+		Gui.connect(main);
+		Gui.click(main, "toolButton");
 		window = Gui.window(ToolWindow.class);
 		table = window._toolTable;
 	}
@@ -49,10 +47,6 @@ class ToolWindowTest {
 
 	private static Object cell(int row, int column) throws Exception {
 		return Gui.onEdt(() -> table.getValueAt(row, column));
-	}
-
-	private static void click(String button) {
-		Gui.later(() -> ((JButton) Gui.find(window, button)).doClick());
 	}
 
 	@Test
@@ -78,7 +72,7 @@ class ToolWindowTest {
 		Gui.run(() -> ((JButton) Gui.find(window, "addButton")).doClick());
 		assertEquals(3, cell(3, 0));
 
-		click("uploadButton");
+		Gui.click(window, "uploadButton");
 		Gui.until("the upload", () -> !window.getTitle().startsWith("[!]"));
 		String stored = controller.file("ToolList.txt");
 		assertTrue(stored.contains("T1\tP=0\tD=8.5\tZ=0\t\"\"\r\n"), stored);
@@ -89,18 +83,18 @@ class ToolWindowTest {
 	@Order(3)
 	void storesAndLoadsFilesAndKeepsTheListOnAMalformedLine() throws Exception {
 		Path file = dir.resolve("tools.txt");
-		click("storeButton");
+		Gui.click(window, "storeButton");
 		Gui.choose(file);
 		Gui.until("the file", () -> Files.exists(file));
 		assertEquals(controller.file("ToolList.txt"), Files.readString(file));
 
 		Gui.run(() -> table.setValueAt("9", 0, 1));
-		click("loadButton");
+		Gui.click(window, "loadButton");
 		Gui.choose(file);
 		Gui.until("the load", () -> Integer.valueOf(1).equals(table.getValueAt(0, 1)));
 
 		Path bad = Files.writeString(dir.resolve("bad.txt"), "T0\tP=1\tD=6.0\tZ=1.0\t\"\"\r\nT1 nonsense\r\n");
-		click("loadButton");
+		Gui.click(window, "loadButton");
 		Gui.choose(bad);
 		Thread.sleep(500);
 		assertEquals(4, Gui.onEdt(table::getRowCount));
