@@ -82,6 +82,13 @@ public class BeamiConfiguration
         // Without a stream only the defaults from DEFINITIONS are used.
         if (is!=null) readValues(is);
 
+        decodeValues();
+    }
+
+    /**
+     * Derives the machine type, the gantry flags and the reference flags from the values read.
+     */
+    final void decodeValues() {
         decodeMachineType();
         decodeGeometry();
         decodeReferenceMode();

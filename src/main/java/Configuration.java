@@ -152,7 +152,7 @@ public abstract class Configuration implements Cloneable {
      */
     private void writeString(OutputStream out, String string) throws IOException {
         for (int i = 0; i < string.length(); i++) {
-            out.write((string.charAt(i)) % 255);
+            out.write(string.charAt(i) & 0xFF);
         }
     }
 

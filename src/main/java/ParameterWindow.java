@@ -290,6 +290,7 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 		BeamiConfiguration conf = (BeamiConfiguration) Config.clone();
 		conf.readValues(in);
 		in.close();
+		conf.decodeValues();
 
 		setParameters(conf);
 	}

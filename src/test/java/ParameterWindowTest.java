@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -167,10 +168,7 @@ class ParameterWindowTest {
 	@Order(6)
 	void storesLoadsAndTakesDroppedFiles() throws Exception {
 		Path file = dir.resolve("saved.txt");
-		Gui.click(window, "storeButton");
-		Gui.choose(file);
-		Gui.until("the file", () -> Files.exists(file));
-		String saved = Files.readString(file);
+		String saved = stored("saved.txt");
 		assertTrue(saved.contains("pumpRel = 100\r\n"), saved);
 
 		Gui.run(() -> window.Config.setProperty("pumpRel", "102"));
@@ -178,19 +176,33 @@ class ParameterWindowTest {
 		Gui.choose(file);
 		Gui.until("the load", () -> "100".equals(window.Config.getProperty("pumpRel")));
 
-		Path dropped = Files.writeString(dir.resolve("dropped.txt"), "pumpRel = 104\r\n");
+		Path dropped = Files.writeString(dir.resolve("dropped.txt"), "pumpRel = 104\r\nmachineType = 3\r\nreferenceMode = 0\r\n");
 		Gui.run(() -> Gui.drop(window.getDropTarget(), dropped));
 		assertEquals("104", window.Config.getProperty("pumpRel"));
 		assertEquals("104", Gui.onEdt(() -> ((JComboBox<?>) widget("pumpRel")).getSelectedItem()));
+		assertEquals("Laser XY", Gui.onEdt(() -> ((JComboBox<?>) widget("machineType")).getSelectedItem().toString()));
+		assertEquals(null, Gui.onEdt(() -> ((JPanel) widget("axis2")).getBorder()));
+		assertTrue(Gui.onEdt(() -> ((JCheckBox) widget("testMode")).isSelected()));
+		String again = stored("again.txt");
+		assertTrue(again.contains("machineType = 3\r\n") && again.contains("referenceMode = 0\r\n"), again);
+	}
+
+	private static String stored(String name) throws Exception {
+		Path file = dir.resolve(name);
+		Gui.click(window, "storeButton");
+		Gui.choose(file);
+		Gui.until("the file", () -> Files.exists(file));
+		return Files.readString(file, StandardCharsets.ISO_8859_1);
 	}
 
 	@Test
 	@Order(7)
 	void aLicenceOfAnotherControllerShowsTheMismatch() throws Exception {
-		Path other = Files.writeString(dir.resolve("licence.txt"), "licenseCode = 1234/AB/x\r\n");
+		Path other = Files.writeString(dir.resolve("licence.txt"), "licenseCode = 1234/AB/\u00ff\r\n", StandardCharsets.ISO_8859_1);
 		Gui.click(window, "loadButton");
 		Gui.choose(other);
 		Gui.until("the mismatch", () -> ((JLabel) widget("licenseMismatch")).getText()
 				.equals("The licence code does not belong to this controller."));
+		assertTrue(stored("licence-saved.txt").contains("licenseCode = 1234/AB/\u00ff\r\n"));
 	}
 }
