@@ -131,9 +131,12 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
       // and an empty list gives 0.
       desireNr = ((Tool)ToolList.lastElement()).getNumber() + 1;
     }
-    // No change listener is registered on this tool and the title is not refreshed here.
-    ToolList.addElement(new Tool(desireNr));
+    // The new tool reports its edits, and the longer list counts as changed by the same rule.
+    Tool tool = new Tool(desireNr);
+    tool.setPropertyChangeListener(this);
+    ToolList.addElement(tool);
     _layout.updateWidgetValues();
+    propertyChange(new PropertyChangeEvent(tool, "Number", null, null));
   }
       
   public void downloadTools()

@@ -46,6 +46,7 @@ public class TuneWindow extends JFrame
       up.setEnabled(enabled);
       
       _mantisse = 0;
+      _layout.updateWidgetValues(); // do a global update
     }
     
     public boolean getEnabled() { return _enabled; }

@@ -1,12 +1,19 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,6 +71,30 @@ class ToolWindowTest {
 	@Test
 	@Order(2)
 	void editsMarkTheTitleAndUploadSendsTheList() throws Exception {
+		Robot robot = new Robot();
+		robot.setAutoDelay(40);
+		Point at = Gui.onEdt(() -> {
+			Rectangle r = table.getCellRect(0, 2, false);
+			Point p = new Point((int) r.getCenterX(), (int) r.getCenterY());
+			SwingUtilities.convertPointToScreen(p, table);
+			return p;
+		});
+		robot.mouseMove(at.x, at.y);
+		for (int i = 0; i < 2; i++) {
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robot.keyPress(KeyEvent.VK_A);
+		robot.keyRelease(KeyEvent.VK_A);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+		for (int key : new int[] { KeyEvent.VK_6, KeyEvent.VK_PERIOD, KeyEvent.VK_3, KeyEvent.VK_5, KeyEvent.VK_ENTER }) {
+			robot.keyPress(key);
+			robot.keyRelease(key);
+		}
+		robot.waitForIdle();
+		assertEquals("6.35", cell(0, 2));
+
 		Gui.run(() -> table.setValueAt("8.5", 1, 2));
 		assertEquals("8.5", cell(1, 2));
 		assertTrue(window.getTitle().startsWith("[!]"), window.getTitle());
@@ -104,7 +135,12 @@ class ToolWindowTest {
 	@Test
 	@Order(4)
 	void closingWithChangesAsksFirst() throws Exception {
-		Gui.run(() -> table.setValueAt("5", 0, 1));
+		Gui.run(() -> {
+			table.setValueAt("5", 0, 1);
+			table.setValueAt("1", 0, 1);
+		});
+		assertFalse(window.getTitle().startsWith("[!]"), window.getTitle());
+		Gui.run(() -> ((JButton) Gui.find(window, "addButton")).doClick());
 		assertTrue(window.getTitle().startsWith("[!]"), window.getTitle());
 		Gui.later(window::close);
 		assertEquals("The tool list was changed and not sent. Discard the changes?", Gui.answer(JOptionPane.NO_OPTION));

@@ -57,7 +57,12 @@ class TuneWindowTest {
 		assertEquals("-2.5E+3", label("kpValue"));
 		assertEquals("0.0E+0", label("kiValue"));
 
+		JSlider kd = Gui.find(window, "kdSlider");
+		Gui.run(() -> kd.setValue(25));
+		assertEquals("2.5E+0", label("kdValue"));
 		Gui.run(() -> ((JCheckBox) Gui.find(window, "kdEnabled")).doClick());
+		assertEquals("0.0E+0", label("kdValue"));
+		assertEquals(0, Gui.onEdt(kd::getValue));
 		for (String part : new String[] { "kdSlider", "kdDown", "kdUp" })
 			assertFalse(Gui.onEdt(() -> Gui.find(window, part).isEnabled()), part);
 		assertTrue(Gui.onEdt(() -> Gui.find(window, "kpSlider").isEnabled()));

@@ -230,14 +230,18 @@ public class EDefaultComponentFactory
             final Component component2 = component;
             // On a permanent focus loss during editing, editCellAt first stops the running cell
             // editor, which commits its value when the editor accepts it. removeEditor then closes
-            // whatever editor is left. A temporary focus loss leaves the edit open.
+            // whatever editor is left. A temporary focus loss, or the focus moving into the table's
+            // own editor, leaves the edit open; the client property then ends the edit when the
+            // focus leaves the table from the editor.
+            ((JTable) component).putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
             component.addFocusListener(new FocusAdapter() {
                 
                 public void focusLost(FocusEvent e)
                 {
                     JTable table = (JTable) component2;
                     
-                    if (e.isTemporary() == false)
+                    if (e.isTemporary() == false && (e.getOppositeComponent() == null
+                        || !SwingUtilities.isDescendingFrom(e.getOppositeComponent(), table)))
                     {
                         if (table.isEditing())
                         {
