@@ -92,19 +92,20 @@ class Controller:
         return self.rom_size - sum(size for _, size in self.rom_files())
 
     def parameter(self, key):
+        """The value of key in Parameters.txt, or None when it holds no such line."""
         for line in self.stored("Parameters.txt").decode("latin-1").splitlines():
             k, sep, v = line.partition("=")
             if sep and k.strip() == key:
                 return v.strip()
-        return ""
+        return None
 
     # --- commands ------------------------------------------------------------------------
     def version(self):
         return ["serialNo = %d" % self.serial, "firmwareVer = stand-in 1.0",
                 "freeRam = %d" % self.free_ram(), "freeFlash = %d" % self.free_rom(),
-                "machineType = " + self.parameter("machineType"),
-                "licenseCode = " + self.parameter("licenseCode"),
-                "description = controller stand-in"]
+                "description = controller stand-in"] + [
+            key + " = " + self.parameter(key) for key in ("machineType", "licenseCode")
+            if self.parameter(key) is not None]
 
     def listing(self):
         files = [(p, len(d)) for p, d in self.ram.items()] + list(self.rom_files())
@@ -166,12 +167,15 @@ class Controller:
         return size <= self.free_ram()
 
     def block(self):
-        """(number, data) of the next block, 'EOT', or None when it is broken or missing."""
+        """(number, data) of the next block, 'EOT', 'CAN' for CAN CAN, or None when it is broken
+        or missing."""
         head = self.read(1)
         if not head:
             return None
         if head[0] == EOT:
             return "EOT"
+        if head[0] == CAN and self.read(1) == bytes([CAN]):
+            return "CAN"
         if head[0] not in (SOH, STX):
             return None
         size = 128 if head[0] == SOH else 1024
@@ -183,6 +187,19 @@ class Controller:
             return None
         return rest[0], data
 
+    def next_block(self):
+        """The next block or 'EOT', asking again with NAK while it is broken or missing; None when
+        the sender cancels or five in a row don't come."""
+        for _ in range(5):
+            got = self.block()
+            if got == "CAN":
+                return None
+            if got is not None:
+                return got
+            self.read(len(self.pending))
+            self.write(bytes([NAK]))
+        return None
+
     def ymodem(self, command):
         self.write(b"CC")
         got = self.block()
@@ -192,6 +209,8 @@ class Controller:
             self.read(len(self.pending))
             self.write(bytes([NAK]))
             got = self.block()
+        if got == "CAN":
+            return
         name, _, rest = got[1].partition(b"\0")
         name = name.decode("latin-1")
         size = int(rest.partition(b"\0")[0] or b"0")
@@ -201,20 +220,18 @@ class Controller:
         self.write(bytes([ACK]) + b"C")
         data, expected = b"", 1
         while True:
-            got = self.block()
+            got = self.next_block()
+            if got is None:
+                return  # the sender has gone: the partial file is dropped
             if got == "EOT":
                 break
-            if got is None:
-                self.read(len(self.pending))
-                self.write(bytes([NAK]))
-                continue
             if got[0] == expected & 0xFF:
                 data += got[1]
                 expected += 1
             self.write(bytes([ACK]))
         self.write(bytes([ACK]) + b"C")
-        while self.block() is None:
-            self.write(bytes([NAK]))
+        if self.next_block() is None:
+            return
         self.store(command, name, data[:size])
         self.write(bytes([ACK]) + b"\r\n\r\n>")
 
