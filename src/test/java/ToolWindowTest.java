@@ -80,6 +80,10 @@ class ToolWindowTest {
 			return p;
 		});
 		robot.mouseMove(at.x, at.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Gui.until("the focus", table::isFocusOwner);
+		robot.delay(1000);
 		for (int i = 0; i < 2; i++) {
 			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
@@ -92,8 +96,7 @@ class ToolWindowTest {
 			robot.keyPress(key);
 			robot.keyRelease(key);
 		}
-		robot.waitForIdle();
-		assertEquals("6.35", cell(0, 2));
+		Gui.until("the edit", () -> "6.35".equals(table.getValueAt(0, 2)));
 
 		Gui.run(() -> table.setValueAt("8.5", 1, 2));
 		assertEquals("8.5", cell(1, 2));
