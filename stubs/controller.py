@@ -101,11 +101,11 @@ class Controller:
 
     # --- commands ------------------------------------------------------------------------
     def version(self):
+        held = [(key, self.parameter(key)) for key in ("machineType", "licenseCode")]
         return ["serialNo = %d" % self.serial, "firmwareVer = stand-in 1.0",
                 "freeRam = %d" % self.free_ram(), "freeFlash = %d" % self.free_rom(),
                 "description = controller stand-in"] + [
-            key + " = " + self.parameter(key) for key in ("machineType", "licenseCode")
-            if self.parameter(key) is not None]
+            key + " = " + value for key, value in held if value is not None]
 
     def listing(self):
         files = [(p, len(d)) for p, d in self.ram.items()] + list(self.rom_files())

@@ -8,6 +8,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -164,6 +165,14 @@ class Gui {
 			chooser.setSelectedFile(file.toFile());
 			chooser.approveSelection();
 		});
+	}
+
+	/** Saves the window's list through its Save button into file and returns what was written. */
+	static String store(Container window, Path file) throws Exception {
+		click(window, "storeButton");
+		choose(file);
+		until("the file", () -> Files.exists(file));
+		return Files.readString(file, StandardCharsets.ISO_8859_1);
 	}
 
 	/** Closes the message or question that is open now with this answer and returns its text. */

@@ -168,7 +168,7 @@ class ParameterWindowTest {
 	@Order(6)
 	void storesLoadsAndTakesDroppedFiles() throws Exception {
 		Path file = dir.resolve("saved.txt");
-		String saved = stored("saved.txt");
+		String saved = Gui.store(window, file);
 		assertTrue(saved.contains("pumpRel = 100\r\n"), saved);
 
 		Gui.run(() -> window.Config.setProperty("pumpRel", "102"));
@@ -183,16 +183,8 @@ class ParameterWindowTest {
 		assertEquals("Laser XY", Gui.onEdt(() -> ((JComboBox<?>) widget("machineType")).getSelectedItem().toString()));
 		assertEquals(null, Gui.onEdt(() -> ((JPanel) widget("axis2")).getBorder()));
 		assertTrue(Gui.onEdt(() -> ((JCheckBox) widget("testMode")).isSelected()));
-		String again = stored("again.txt");
+		String again = Gui.store(window, dir.resolve("again.txt"));
 		assertTrue(again.contains("machineType = 3\r\n") && again.contains("referenceMode = 0\r\n"), again);
-	}
-
-	private static String stored(String name) throws Exception {
-		Path file = dir.resolve(name);
-		Gui.click(window, "storeButton");
-		Gui.choose(file);
-		Gui.until("the file", () -> Files.exists(file));
-		return Files.readString(file, StandardCharsets.ISO_8859_1);
 	}
 
 	@Test
@@ -203,6 +195,6 @@ class ParameterWindowTest {
 		Gui.choose(other);
 		Gui.until("the mismatch", () -> ((JLabel) widget("licenseMismatch")).getText()
 				.equals("The licence code does not belong to this controller."));
-		assertTrue(stored("licence-saved.txt").contains("licenseCode = 1234/AB/\u00ff\r\n"));
+		assertTrue(Gui.store(window, dir.resolve("licence-saved.txt")).contains("licenseCode = 1234/AB/\u00ff\r\n"));
 	}
 }

@@ -117,10 +117,7 @@ class ToolWindowTest {
 	@Order(3)
 	void storesAndLoadsFilesAndKeepsTheListOnAMalformedLine() throws Exception {
 		Path file = dir.resolve("tools.txt");
-		Gui.click(window, "storeButton");
-		Gui.choose(file);
-		Gui.until("the file", () -> Files.exists(file));
-		assertEquals(controller.file("ToolList.txt"), Files.readString(file));
+		assertEquals(controller.file("ToolList.txt"), Gui.store(window, file));
 
 		Gui.run(() -> table.setValueAt("9", 0, 1));
 		Gui.click(window, "loadButton");
