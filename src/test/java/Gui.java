@@ -56,6 +56,18 @@ class Gui {
 		return new StandIn(state, PORT);
 	}
 
+	/**
+	 * Closes the program's port and waits until its reader has stopped, then the stand-in. A read
+	 * that outlives its port's event thread can crash this JVM in the serial library.
+	 */
+	static void stop(StandIn controller) throws Exception {
+		MainWindow main = window(MainWindow.class);
+		run(() -> main.setPort("none"));
+		until("the port to close", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("NBReaderThread") || t.getName().equals("PortCloser")));
+		controller.close();
+	}
+
 	static <T> T onEdt(Callable<T> call) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Exception> failure = new AtomicReference<>();

@@ -48,7 +48,7 @@ class MainWindowTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		controller.close();
+		Gui.stop(controller);
 	}
 
 	private static String text(String name) throws Exception {

@@ -45,7 +45,7 @@ class ParameterWindowTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		controller.close();
+		Gui.stop(controller);
 	}
 
 	private static <T extends java.awt.Component> T widget(String name) {

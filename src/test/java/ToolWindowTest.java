@@ -2,10 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.Robot;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,7 +10,6 @@ import java.nio.file.Path;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,7 +45,7 @@ class ToolWindowTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		controller.close();
+		Gui.stop(controller);
 	}
 
 	private static Object cell(int row, int column) throws Exception {
@@ -73,21 +69,14 @@ class ToolWindowTest {
 	void editsMarkTheTitleAndUploadSendsTheList() throws Exception {
 		Robot robot = new Robot();
 		robot.setAutoDelay(40);
-		Point at = Gui.onEdt(() -> {
-			Rectangle r = table.getCellRect(0, 2, false);
-			Point p = new Point((int) r.getCenterX(), (int) r.getCenterY());
-			SwingUtilities.convertPointToScreen(p, table);
-			return p;
+		Gui.run(() -> {
+			table.requestFocus();
+			table.changeSelection(0, 2, false, false);
 		});
-		robot.mouseMove(at.x, at.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		Gui.until("the focus", table::isFocusOwner);
-		robot.delay(1000);
-		for (int i = 0; i < 2; i++) {
-			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		}
+		robot.keyPress(KeyEvent.VK_F2);
+		robot.keyRelease(KeyEvent.VK_F2);
+		Gui.until("the editor", () -> table.isEditing() && table.getEditorComponent().isFocusOwner());
 		robot.keyPress(KeyEvent.VK_CONTROL);
 		robot.keyPress(KeyEvent.VK_A);
 		robot.keyRelease(KeyEvent.VK_A);
