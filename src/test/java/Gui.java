@@ -5,9 +5,11 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
-import java.io.File;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,6 +90,19 @@ class Gui {
 			r.run();
 			return null;
 		});
+	}
+
+	/** Runs r on the event thread and returns what it printed to System.out. */
+	static String printed(Runnable r) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			run(r);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	/** Runs r later on the event thread, for actions that open a modal dialog. */

@@ -2,8 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -159,15 +157,8 @@ class MainWindowTest {
 		Gui.click(window, "openButton");
 		Gui.run(() -> ((JTextField) Gui.find(window, "command")).setText("V"));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			Gui.run(() -> ((JButton) Gui.find(window, "sendButton")).doClick());
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().contains("serialNo = 4711"), printed.toString());
+		String printed = Gui.printed(() -> ((JButton) Gui.find(window, "sendButton")).doClick());
+		assertTrue(printed.contains("serialNo = 4711"), printed);
 
 		Path c = Files.writeString(dir.resolve("c.nc"), "%\nG01 Z3\n");
 		Gui.click(window, "ymodemButton");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -79,17 +77,10 @@ class TuneWindowTest {
 		assertEquals("-501", label("zeroValue"));
 		assertEquals(10, Gui.onEdt(low::getValue));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			click("loadButton");
-			click("saveButton");
-			click("pingButton");
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().matches("(?s)\\s*METHOD   load\\s+METHOD   save\\s+METHOD   ping\\s*"),
-				printed.toString());
+		String printed = Gui.printed(() -> {
+			for (String button : new String[] { "loadButton", "saveButton", "pingButton" })
+				((JButton) Gui.find(window, button)).doClick();
+		});
+		assertTrue(printed.matches("(?s)\\s*METHOD   load\\s+METHOD   save\\s+METHOD   ping\\s*"), printed);
 	}
 }
