@@ -138,8 +138,11 @@ public class AppController implements GUIConstants {
 			// errors are printed and fall back to it as well.
 			FileInputStream in =
 					new FileInputStream(CONFIG_FILE);
-			_config = new AppConfiguration(in);
-			in.close();
+			try {
+				_config = new AppConfiguration(in);
+			} finally {
+				in.close();
+			}
 		} catch( FileNotFoundException fnfe) {
 			_config  = AppConfiguration.getEmptyConfig();
 		} catch( IOException ioe ) {
@@ -209,8 +212,11 @@ public class AppController implements GUIConstants {
 	    try {
 			FileOutputStream out = new
 				FileOutputStream(CONFIG_FILE);
-			_config.writeValues(out);
-			out.close();
+			try {
+				_config.writeValues(out);
+			} finally {
+				out.close();
+			}
 	    } catch(IOException ioe) {
 			System.err.println("** error storing configuration file");
 			ioe.printStackTrace();
@@ -417,9 +423,15 @@ public class AppController implements GUIConstants {
 	
 	private void setCommunicationPort(CommunicationPort port, String portName) {
 		synchronized(this) {
-			// Discards a port that was opened for a name that is no longer requested.
-			if(!portName.equals(_requestedPort))
+			// Closes and discards a port that was opened for a name that is no longer requested.
+			if(!portName.equals(_requestedPort)) {
+				try {
+					port.close();
+				} catch( IOException ioe ) {
+					ioe.printStackTrace();
+				}
 				return;
+			}
 			_currentPort = port;
 		}
 	}

@@ -437,6 +437,8 @@ public class Beamicon
             try
             {
                File[] files = spoolFolder.listFiles();
+               if( files == null )
+                  throw new IOException("can not list " + spoolFolder);
                if( files.length == 0 )
                {
                   // The table is only emptied when the folder is empty, which forgets skipped

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.StringTokenizer;
 
@@ -82,6 +83,7 @@ public class CommunicationPort implements GUIConstants {
 
       System.err.println(" ** port could not be configured");
       ucoe.printStackTrace();
+      _currentPort.close();
       throw new IOException("port configuration failed");
 
     }
@@ -185,22 +187,21 @@ public class CommunicationPort implements GUIConstants {
             // prompt found
             return true;
           }
-          // The '>' was seen, so no home command is sent; the loop only reads for another 2
-          // seconds.
+          // The '>' was seen, so no home command is sent; the loop reads on until the deadline.
           hasPrompt = true; // optimistic
         }
 
-        if (!hasPrompt) {
-          // The deadline is checked only before resending the home command; a timeout of 0 sets no
-          // deadline.
-          if (timeout != 0) {
-            final int left = (int) (start + timeout - System.currentTimeMillis());
-            if (left <= 0) {
-              // time to give up
-              break prompt;
-            }
+        // The deadline is checked every round, also after a '>' was seen; a timeout of 0 sets no
+        // deadline.
+        if (timeout != 0) {
+          final int left = (int) (start + timeout - System.currentTimeMillis());
+          if (left <= 0) {
+            // time to give up
+            break prompt;
           }
+        }
 
+        if (!hasPrompt) {
           // try home command
           _os.write('H');
           _os.write('\r');
@@ -521,13 +522,15 @@ public class CommunicationPort implements GUIConstants {
         _os.write(buf, from, sendlen);
 
         // Lines starting with ':' get a 50 ms pause, any other line an 8 second pause. An
-        // interrupt ends the transfer early without an exception; finally still releases the lock.
+        // interrupt ends the transfer early with an InterruptedIOException and keeps the interrupt
+        // flag; finally still releases the lock.
         if (buf[from] == ':') {
           // Just wait a little
           try {
             Thread.sleep(50);
           } catch (InterruptedException e) {
-            return;
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("transfer interrupted");
           }
         } else {
           // New file: sleep 8 seconds
@@ -535,7 +538,8 @@ public class CommunicationPort implements GUIConstants {
             updateProgress(pi, "MSG_PAUSE", -1);
             Thread.sleep(8000);
           } catch (InterruptedException e) {
-            return;
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("transfer interrupted");
           }
         }
         from += sendlen;
@@ -554,10 +558,13 @@ public class CommunicationPort implements GUIConstants {
   private byte[] loadFile(File file) throws IOException {
     // load file into buffer
     FileInputStream fis = new FileInputStream(file);
-    byte[] buf = new byte[(int) file.length()];
-    fis.read(buf);
-    fis.close();
-    return buf;
+    try {
+      byte[] buf = new byte[(int) file.length()];
+      fis.read(buf);
+      return buf;
+    } finally {
+      fis.close();
+    }
   }
 
   /** update ProgressIndicator, if the given object is not null */

@@ -210,10 +210,11 @@ public abstract class Configuration implements Cloneable {
      */
     public int getIntegerProperty(String key) {
         int value = -1;
+        String property = getProperty(key);
         try {
-            value = Integer.parseInt(getProperty(key).trim());
+            value = Integer.parseInt(property == null ? null : property.trim());
         } catch (NumberFormatException e) {
-            System.err.println("** not a number: " + getProperty(key));
+            System.err.println("** not a number: " + property);
         }
         return value;
     }
@@ -350,7 +351,8 @@ public abstract class Configuration implements Cloneable {
                     return true;
                 }
                 i = Integer.parseInt(value);
-                return _allowNegative || i >= 0;
+                // the sign is checked as written, since "-0" of "-0.5" parses to 0
+                return _allowNegative || (i >= 0 && !value.startsWith("-"));
             } catch (NumberFormatException e) {
                 return false;
             }

@@ -319,11 +319,13 @@ public class FilesManager implements DataSink, DropTargetListener, GUIConstants 
       // Each dropped file goes through the same checks and dialog as a chosen one, in turn.
       for (int i=0; i<files.size(); i++)
         uploadFile((File)files.get(i));
-    
+      e.dropComplete(true);
     } catch (UnsupportedFlavorException ex) {
       System.err.println("** drop failed: can not be accessed as file list");
+      e.dropComplete(false);
     } catch (IOException ex) {
       System.err.println("** drop failed: IOException! "+ex.getMessage()); 
+      e.dropComplete(false);
     }
   }
 }

@@ -49,7 +49,7 @@ public class LOCK {
 
           } else {
             int delay = (int)(deadline-System.currentTimeMillis());
-            if (delay < 0) {
+            if (delay <= 0) {
               break;
             }
             this.wait(delay);

@@ -288,8 +288,11 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 		// Values are read into a copy. If reading throws, Config and the widgets keep their
 		// previous values.
 		BeamiConfiguration conf = (BeamiConfiguration) Config.clone();
-		conf.readValues(in);
-		in.close();
+		try {
+			conf.readValues(in);
+		} finally {
+			in.close();
+		}
 		conf.decodeValues();
 
 		setParameters(conf);
@@ -562,9 +565,12 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 		System.out.println("Writing parameters to file: " + f.getName());
 
 		FileOutputStream out = new FileOutputStream(f);
-		Config.writeValues(out);
-		out.flush();
-		out.close();
+		try {
+			Config.writeValues(out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	public void abort() {
@@ -634,11 +640,14 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 			for (int i = 0; i < files.size(); i++) {
 				updateParameters((File) files.get(i));
 			}
+			dtde.dropComplete(true);
 		} catch (UnsupportedFlavorException e) {
 			System.err
 					.println("** drop failed: can not be accessed as file list");
+			dtde.dropComplete(false);
 		} catch (IOException e) {
 			System.err.println("** drop failed: IOException! " + e.getMessage());
+			dtde.dropComplete(false);
 		}
 	}
 

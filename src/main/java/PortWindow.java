@@ -149,8 +149,8 @@ public class PortWindow extends AbstractWindow implements ProgressIndicator,
 	}
 
 	public void updateProgress(String message, int percentCompleted) {
-		// -1 means no progress value available
-		if (percentCompleted != -1)
+		// a negative value means no progress value available
+		if (percentCompleted >= 0)
 			_layout.setWidgetValue("progressIndicator", new Integer(
 					percentCompleted));
 

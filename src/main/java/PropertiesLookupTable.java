@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.MissingResourceException;
-import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
@@ -36,14 +35,9 @@ public class PropertiesLookupTable implements EConstantLookupTable {
 	}
 	
 	public void setLocale(Locale locale) throws MissingResourceException{
-		try{
-			// loads the fixed base properties file, independent of the locale
-			_bundle = new PropertyResourceBundle(getClass().getResourceAsStream(_propBase + ".properties" ));
-			_locale = locale;
-		}catch (IOException e) {
-			e.printStackTrace();
-			throw new MissingResourceException("io exception " + e, null, null);
-		}
+		// loads the properties file for the locale, falling back to the base file
+		_bundle = ResourceBundle.getBundle(_propBase,locale);
+		_locale = locale;
 	}
 	
 	public String[] getAllNames() {
@@ -89,21 +83,24 @@ public class PropertiesLookupTable implements EConstantLookupTable {
 	 */
 	private byte[] getData(String resourcePath) throws IOException {
 		InputStream in = getClass().getResourceAsStream(resourcePath);
+		try {
+			int len = in.available();
+			// The buffer size comes from available(), or 32 KB when that is 0. Reading stops when the
+			// buffer is full or at end of stream, and the array is returned at its full length.
+			if (len == 0) len = 32 * 1024;	// use 32k buffer
 		
-		int len = in.available();
-		// The buffer size comes from available(), or 32 KB when that is 0. Reading stops when the
-		// buffer is full or at end of stream, and the array is returned at its full length.
-		if (len == 0) len = 32 * 1024;	// use 32k buffer
-		
-		byte data[] = new byte[len];
-		int offset = 0;
-		do {
-			int read = in.read(data, offset, data.length - offset);
-			offset += read;
+			byte data[] = new byte[len];
+			int offset = 0;
+			do {
+				int read = in.read(data, offset, data.length - offset);
+				offset += read;
 			
-			if (read == -1) break;	// EOF
+				if (read == -1) break;	// EOF
+			}
+			while (offset < data.length);
+			return data;
+		} finally {
+			in.close();
 		}
-		while (offset < data.length);
-		return data;
 	}	
 }

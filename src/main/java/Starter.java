@@ -427,6 +427,8 @@ public class Starter
 				try
 				{
 					File[] files = dir.listFiles();
+					if (files == null)
+						throw new IOException("can not list " + dir);
 					if (files.length == 0)
 						seenFiles.clear();
 

@@ -170,7 +170,7 @@ public class Tool
 			return;
 		String oldLength = _length;
 		_length = length;
-		firePropertyChange("Diameter", oldLength, length);
+		firePropertyChange("Length", oldLength, length);
 	}
 
 	/**

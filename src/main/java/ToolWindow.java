@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
@@ -171,10 +172,15 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
     System.out.println("Reading toollist from file: " + tools.getName());
 
     FileInputStream wof = new FileInputStream(tools);
-    Tool[] newTools = Tool.loadTools(wof);
-    wof.close();
+    Tool[] newTools;
+    try {
+      newTools = Tool.loadTools(wof);
+    } finally {
+      wof.close();
+    }
 
-    // add all listeners and tools
+    // add all listeners and tools; the list counts as changed if it differs from the controller's
+    _valuesChanged = _controllerTools != null && !_controllerTools.equals(Arrays.asList(newTools));
     setTools(newTools);
   }
 
@@ -191,12 +197,15 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
     System.out.println("Writing toollist to file: " + tools.getName());
 
     FileOutputStream wof = new FileOutputStream(tools);
-    Tool[] tmpList = new Tool[ToolList.size()];
-    ToolList.copyInto(tmpList);
-    Tool.storeTools(tmpList, wof);
+    try {
+      Tool[] tmpList = new Tool[ToolList.size()];
+      ToolList.copyInto(tmpList);
+      Tool.storeTools(tmpList, wof);
 
-    wof.flush();
-    wof.close();
+      wof.flush();
+    } finally {
+      wof.close();
+    }
   }
 
   public void abort()

@@ -181,7 +181,8 @@ public abstract class ValueChecker
         }
 
         long val = Long.parseLong(data);
-        if (!_allowNegative && val < 0) return false;
+        // the sign is checked as written, since "-0" of "-0.5" parses to 0
+        if (!_allowNegative && (val < 0 || data.startsWith("-"))) return false;
         return true;
       } catch (NumberFormatException e) {
         return false;

@@ -119,7 +119,7 @@ public class Ymodem {
             }
 
             sendBlock(EOF);
-            pi.updateProgress(null, (100 * sent) / data.length);
+            pi.updateProgress(null, (int) ((100L * sent) / data.length));
         }
 
         // send EOT

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,5 +90,21 @@ class ConfigurationTest {
 		assertEquals(-1, AppController.CTRLINFO_NO_PORT.getSerialNumber());
 		assertEquals(-2, AppController.CTRLINFO_ERROR.getSerialNumber());
 		assertThrows(UnsupportedOperationException.class, () -> info.setProperty("serialNo", "1"));
+		assertEquals(-1, info.getIntegerProperty("noSuchValue"));
+	}
+
+	@Test
+	void aNonNegativeDecimalRefusesEveryNegativeValue() {
+		ValueChecker checker = ValueChecker.getValueChecker("DECIMAL+");
+		assertTrue(checker.checkValue("0.5"));
+		assertFalse(checker.checkValue("-0.5"));
+		assertFalse(checker.checkValue("-1.5"));
+	}
+
+	@Test
+	void theStringTableFollowsTheLocale() {
+		PropertiesLookupTable table = new PropertiesLookupTable("lookup");
+		table.setLocale(Locale.FRENCH);
+		assertEquals("Fermer", table.getValue("LBL_CLOSE"));
 	}
 }

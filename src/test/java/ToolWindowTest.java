@@ -6,6 +6,8 @@ import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -137,5 +139,16 @@ class ToolWindowTest {
 		Gui.later(window::close);
 		Gui.answer(JOptionPane.YES_OPTION);
 		Gui.until("the window to close", () -> !window.isShowing());
+	}
+
+	@Test
+	@Order(5)
+	void aToolReportsEachChangeUnderItsOwnName() {
+		Tool tool = new Tool(9);
+		List<String> names = new ArrayList<>();
+		tool.setPropertyChangeListener(e -> names.add(e.getPropertyName()));
+		tool.setDiameter("2.0");
+		tool.setLength("5.0");
+		assertEquals(List.of("Diameter", "Length"), names);
 	}
 }
