@@ -171,9 +171,10 @@ public class ELayout extends ELayoutElement implements EComponentRelationsStore 
         throws ErgonLayoutException {
 
         String name = layoutElem.getName();
-        layoutElem.setParent(this);
-        if (_elemsList.putAt(name, layoutElem, index) != null)
+        if (_elemsList.containsKey(name))
             throw new ErgonLayoutException(name + " is not unique");
+        layoutElem.setParent(this);
+        _elemsList.putAt(name, layoutElem, index);
 
         // An element without its own component takes the one from a predefined descriptor of the
         // same name. If there is none, nothing is added to the container. The name must be
@@ -240,7 +241,11 @@ public class ELayout extends ELayoutElement implements EComponentRelationsStore 
      * This method removes a child from the ELayout
      */
     public void remove(String name) {
-        _elemsList.remove(name);
+        ELayoutElement removed = (ELayoutElement) _elemsList.remove(name);
+        // its component leaves the container as well
+        if (removed != null && removed.getComponent() != null) {
+            unregisterComponent((Container) getComponent(), removed.getComponent());
+        }
 
         // A dotted name such as "form.street" is removed from the group "form" if that group
         // exists. Otherwise the entry under the full name is dropped from the predefined map.

@@ -539,6 +539,8 @@ public class ErgonLayout implements java.awt.LayoutManager2, ENameComponentMap {
 			// On IOException the previous _layout is kept, but the container has already been
 			// emptied.
 			oldLayout._layout = oldLayout._importer.addLayout(c, delegates);
+			// the widgets are filled from the delegates the new layout is bound to
+			oldLayout._delegates = delegates;
 		}
 		catch (IOException ex) {
 			System.err.println("Error reloading layout " + oldLayout._layoutName);

@@ -99,6 +99,8 @@ public class EXmlParser {
                parse(root.addSubTag(t), t);
             } else if (_nextToken == CONTENT) {
                   root.addContent(getNextTokenValue());
+                  } else {
+                  getNextTokenValue(); // the text of a comment or PI is dropped
                   }
                   readContent();
          }
@@ -183,8 +185,22 @@ public class EXmlParser {
                   getChar();
                   }
                _dataPos++;
+            } else if (_data[_dataPos] == '[') {
+               // <![CDATA[...]]> is content, taken as it stands
+               _nextToken = CONTENT;
+               _dataPos += 7; // '[CDATA['
+               while ((_data[_dataPos] != ']') || (_data[_dataPos+1] != ']') || (_data[_dataPos+2] != '>')) {
+                  _nextTokenValue.append((char)(_data[_dataPos++]&0xff));
+               }
+               _dataPos += 3; // ']]>'
+            } else {
+               // not yet implemented <!ELEMENT <!ENTITY: skipped like DOCTYPE
+               _nextToken = DOCTYPE;
+               while (_data[_dataPos] != '>') {
+                  getChar();
+               }
+               _dataPos++;
             }
-            // not yet implemented <!ELEMENT <!ENTITY <![
          } else {
             _nextToken = TAG;
             // read tag name

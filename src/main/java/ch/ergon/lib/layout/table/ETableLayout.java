@@ -92,7 +92,8 @@ public class ETableLayout implements LayoutManager2 {
 	}
 
 	/**
-	 * A null constraint stores nothing, so getConstraints returns null for that component.
+	 * A null constraint stores nothing, so getConstraints returns null for that component and
+	 * layoutContainer leaves it where it is.
 	 */
 	public void addLayoutComponent(Component comp, Object constraints) {
 		if (null == comp) {
@@ -164,6 +165,10 @@ public class ETableLayout implements LayoutManager2 {
 					grid = (ETableGrid) components[i];
 				} else {
 					constraints = getConstraints(components[i]);
+					// A component added without table constraints is not placed.
+					if (constraints == null) {
+						continue;
+					}
 					// Example: col 1, width 2 over boundaries {0, 30, 50, 80} gives x 31 and width
 					// 49.
 					x = _colBoundaries[constraints.col] + _borderWidth;
@@ -262,13 +267,13 @@ public class ETableLayout implements LayoutManager2 {
 	 * shrinks here.
 	 */
 	public void setConstraints(Component comp, ETableConstraints constraints) {
-		_constraintTable.put(comp, constraints.clone());
 		if (constraints.col < 0 || constraints.width < 1) {
 			throw new IllegalArgumentException("col/width less than 0/1");
 		}
 		if (constraints.row < 0 || constraints.height < 1) {
 			throw new IllegalArgumentException("row/height less than 0/1");
 		}
+		_constraintTable.put(comp, constraints.clone());
 		int maxCol = constraints.col + constraints.width;
 		int maxRow = constraints.row + constraints.height;
 		if (maxCol >= _colBoundaries.length

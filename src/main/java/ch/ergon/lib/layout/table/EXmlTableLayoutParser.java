@@ -157,9 +157,11 @@ public class EXmlTableLayoutParser extends EAbstractXmlLayoutParser {
 
 			public EXmlTag addSubTag(String name) {
 				try {
-					// A sub-tag turns this field into a nested layout. The checked exception is
-					// wrapped so that it can pass through addSubTag.
-					_layoutElement = new ELayout(_layout, _tc, _name);
+					// The first sub-tag turns this field into a nested layout, and later ones add to
+					// it. The checked exception is wrapped so that it can pass through addSubTag.
+					if (null == _layoutElement) {
+						_layoutElement = new ELayout(_layout, _tc, _name);
+					}
 				} catch (ErgonLayoutException e) {
 					throw new ETunnelException(e);
 				}

@@ -15,6 +15,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import javax.swing.AbstractButton;
@@ -220,9 +221,11 @@ public class EBindingHelper {
             }
             else if (value.getClass().isArray()) {
                 Object[] valueArray = (Object[]) value;
-                // Each value gets the index of the last list element that equals it.
+                // Each value gets the index of the last list element that equals it. A value not in
+                // the list keeps an index past its end, which setSelectedIndices ignores.
                 int[] indices = new int[valueArray.length];
                 ListModel listModel = ((JList) component).getModel();
+                Arrays.fill(indices, listModel.getSize());
                 for (int listIndex = 0; listIndex < listModel.getSize(); listIndex++) {
                     Object element = listModel.getElementAt(listIndex);
                     for (int valueIndex = 0;
@@ -397,7 +400,7 @@ public class EBindingHelper {
                                        delegate.getClass() + " not accessible");
         }
         catch (IllegalArgumentException e) {
-            System.err.println("Objects of type " + value.getClass() + " not compatible with " +
+            System.err.println("Objects of type " + (value == null ? null : value.getClass()) + " not compatible with " +
                                        "Field " + path + " of " + delegate.getClass());
         }
         catch (InvocationTargetException e) {

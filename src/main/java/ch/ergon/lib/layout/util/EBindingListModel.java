@@ -79,8 +79,8 @@ implements ListModel, ComboBoxModel, EBindingModel {
     
    // Resolve before firing, so listeners that call getSize() see the new data.
    _resolvedData = EBindingHelper.getFieldValue(_delegate, _dataPath);
-   // The upper index is the new size; for empty data the range is 0 to 0.
-   fireContentsChanged(this, 0, getSize());
+   // The upper index is the last element; for empty data the range is 0 to -1.
+   fireContentsChanged(this, 0, getSize() - 1);
   }
 
   /*

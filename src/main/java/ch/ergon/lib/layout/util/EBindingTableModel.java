@@ -118,8 +118,8 @@ implements TableModel, EBindingModel {
    */
   public Class getColumnClass(   int         column) {
 
-    // Before the first updateData() every column reports Object.
-    if (_resolvedData == null) {
+    // Before the first updateData(), and without rows, every column reports Object.
+    if (_resolvedData == null || getRowCount() == 0) {
       // Object's class is loaded once and kept in a static field shared by all instances.
       return objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass;
     }

@@ -34,13 +34,26 @@ public class EExtendedButtonGroup extends ButtonGroup implements ListModel, List
 
   /**
    * The array is rebuilt after super.add so that its length counts the new button. Earlier buttons
-   * keep their index and state, and the new slot starts unselected.
+   * keep their index and state, and the new slot takes the button's state.
    */
   public void add(AbstractButton b) {
     super.add(b);
     boolean temp[] = _selectionIndices;
     _selectionIndices = new boolean[buttons.size()];
     System.arraycopy(temp,0,_selectionIndices,0,temp.length);
+    if (b.isSelected()) setSelected(b.getModel(),true);
+  };
+  /**
+   * The button's slot leaves the array, so the later buttons keep their states.
+   */
+  public void remove(AbstractButton b) {
+    int index = buttons.indexOf(b);
+    super.remove(b);
+    if (index < 0) return;
+    boolean temp[] = _selectionIndices;
+    _selectionIndices = new boolean[buttons.size()];
+    System.arraycopy(temp,0,_selectionIndices,0,index);
+    System.arraycopy(temp,index + 1,_selectionIndices,index,_selectionIndices.length - index);
   };
   //------------------------------------------------------------------------------------
   public Vector getButtons() {
@@ -243,12 +256,12 @@ public class EExtendedButtonGroup extends ButtonGroup implements ListModel, List
   };
   //------------------------------------------------------------------------------------
   public void addSelectionInterval(int index0,int index1) {
-    // Adds the interval to the selection even in SINGLE_SELECTION mode.
-    if (changeInterval(index0,index1,true)) fireListSelectionChange();
+    // Adds the interval to the selection even in SINGLE_SELECTION mode. index0 may be the larger.
+    if (changeInterval(Math.min(index0,index1),Math.max(index0,index1),true)) fireListSelectionChange();
   };
   //------------------------------------------------------------------------------------
   public void removeSelectionInterval(int index0,int index1) {
-    if (changeInterval(index0,index1,false)) fireListSelectionChange();
+    if (changeInterval(Math.min(index0,index1),Math.max(index0,index1),false)) fireListSelectionChange();
   };
   //------------------------------------------------------------------------------------
   public void setSelectionInterval(int index0,int index1) {
@@ -256,10 +269,12 @@ public class EExtendedButtonGroup extends ButtonGroup implements ListModel, List
     if (index0 == -1 && index1 == -1) {
       b = changeInterval(0,buttons.size() - 1,false);
     } else {
+      // index0 may be the larger one, as when a list extends its selection upward
+      int min = Math.min(index0,index1), max = Math.max(index0,index1);
       // every interval must be updated, so evaluate changeInterval first
-      b = changeInterval(0,index0 - 1,false) || b;
-      b = changeInterval(index0,index1,true) || b;
-      b = changeInterval(index1 + 1,buttons.size() - 1,false) || b;
+      b = changeInterval(0,min - 1,false) || b;
+      b = changeInterval(min,max,true) || b;
+      b = changeInterval(max + 1,buttons.size() - 1,false) || b;
     };
     if (b) fireListSelectionChange();
   };

@@ -51,11 +51,15 @@ public class EHashList implements Cloneable {
   };
 
   /**
-   * The renamed key keeps its position and value. Returns false when oldKey is absent.
+   * The renamed key keeps its position and value. Returns false when oldKey is absent or newKey is
+   * another key already in the list, which then stays as it was.
    */
   public boolean rename(final Object oldKey,final Object newKey) {
     Object tmp = _keys.remove(oldKey);
     if (tmp == null) {
+      return false;
+    } else if (_keys.containsKey(newKey)) {
+      _keys.put(oldKey,tmp);
       return false;
     } else {
       _keys.put(newKey,tmp);

@@ -22,6 +22,10 @@ public class EOrderedMap implements Cloneable {
         return ((Index)o)._index == _index;
       }
     };
+    public int hashCode() {
+      // equal indices, as in a clone, hash alike
+      return _index;
+    };
     public Object clone() {
       return new Index(_index);
     };
@@ -75,11 +79,15 @@ public class EOrderedMap implements Cloneable {
   };
 
   /**
-   * The key keeps its position and value. Returns false when oldKey is absent.
+   * The key keeps its position and value. Returns false when oldKey is absent or newKey is another
+   * key already in the map, which then stays as it was.
    */
   public boolean rename(Object oldKey,Object newKey) {
     Object tmp = _keys.remove(oldKey);
     if (tmp == null) {
+      return false;
+    } else if (_keys.containsKey(newKey)) {
+      _keys.put(oldKey,tmp);
       return false;
     } else {
       _keys.put(newKey,tmp);

@@ -1,6 +1,7 @@
 package ch.ergon.lib.layout.util;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 
@@ -47,8 +48,11 @@ public class EScrollFocusManager {
       deltaY = relY - visibleRect.height / 2;
     };
     if (deltaX != 0 || deltaY != 0) {
-      // only move if absolutly necessary
-      viewport.setViewPosition(new Point(visibleRect.x + deltaX,visibleRect.y + deltaY));
+      // only move if absolutly necessary, and never past the edges of the view
+      Dimension viewSize = viewport.getViewSize();
+      int x = Math.max(0,Math.min(visibleRect.x + deltaX,viewSize.width - visibleRect.width));
+      int y = Math.max(0,Math.min(visibleRect.y + deltaY,viewSize.height - visibleRect.height));
+      viewport.setViewPosition(new Point(x,y));
     };
   };
 };

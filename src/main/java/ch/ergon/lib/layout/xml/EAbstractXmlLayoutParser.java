@@ -14,11 +14,14 @@ public abstract class EAbstractXmlLayoutParser extends EAbstractXmlParser implem
 	
 	/**
 	 * A predefined component registered under the layout's name takes precedence and must be a
-	 * JComponent. Any tag other than scrollpane or tabbedpane gets a JPanel.
+	 * JComponent, then the layout's own component. Any tag other than scrollpane or tabbedpane
+	 * gets a JPanel.
 	 */
 	protected EXmlTag getSubLayoutTag(String subTagName, ELayout parentLayout) {
 		EXmlTag result = null;
 		JComponent component = (JComponent) parentLayout.getPredefinedComponent(parentLayout.getName());
+		// a later sub-tag of the same element keeps the component made for the first one
+		if(component == null) component = (JComponent) parentLayout.getComponent();
 		if("scrollpane".equals(subTagName)) {
 			if(component == null) {
 				component = new JScrollPane();

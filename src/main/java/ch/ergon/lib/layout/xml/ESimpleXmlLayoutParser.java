@@ -19,14 +19,17 @@ public abstract class ESimpleXmlLayoutParser extends EAbstractXmlParser implemen
 
 
 	/**
-	 * A predefined component with the layout's name is reused, and it must be a JComponent.
-	 * Otherwise scrollpane and tabbedpane get their own container and any other tag gets a JPanel.
+	 * A predefined component with the layout's name is reused, and it must be a JComponent, then
+	 * the layout's own component. Otherwise scrollpane and tabbedpane get their own container and
+	 * any other tag gets a JPanel.
 	 */
 	protected EXmlTag getSubLayoutTag(String subTagName, ELayout parentLayout) {
 		
 		EXmlTag result = null;
 		
 		JComponent component = (JComponent) parentLayout.getPredefinedComponent(parentLayout.getName());
+		// a later sub-tag of the same element keeps the component made for the first one
+		if(component == null) component = (JComponent) parentLayout.getComponent();
 		if("scrollpane".equals(subTagName)) {
 			if(component == null) {
 				component = new JScrollPane();

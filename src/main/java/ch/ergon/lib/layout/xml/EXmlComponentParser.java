@@ -255,15 +255,16 @@ public class EXmlComponentParser extends EAbstractXmlParser {
 		}
 		
 		/**
-		 * A null value with row colours gives a plain striped renderer. A renderer is wrapped only
-		 * when colours exist, and a component is always wrapped.
+		 * A null value with row colours gives a plain striped renderer, and without them null. A
+		 * renderer is wrapped only when colours exist, and a component is always wrapped.
 		 */
 		private TableCellRenderer makeTableRenderer(Object value, int modelIndex) {
 			Object ret = null;
 			Color alt = (Color) _tableDesc.getProperty("evenRowBackground");
 			Color bg = (Color) _tableDesc.getProperty("oddRowBackground");
-			if(value == null && alt!=null) {
-				return new EWrappingCellRenderer(alt, bg);
+			if(value == null) {
+				// without colours the table's default renderer is kept
+				return alt == null ? null : new EWrappingCellRenderer(alt, bg);
 			}
 			if(value instanceof TableCellRenderer || value instanceof Component) {
 				ret = value;

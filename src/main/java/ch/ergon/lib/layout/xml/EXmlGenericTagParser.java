@@ -38,7 +38,10 @@ public abstract class EXmlGenericTagParser extends ESimpleXmlLayoutParser {
 	
 	public EXmlTag addSubTag(String tagName) {
 		try {
-			_layoutElement = new ELayout(_parentLayout, _constraints, _name);
+			// later sub-tags add to the layout built at the first one
+			if(_layoutElement == null) {
+				_layoutElement = new ELayout(_parentLayout, _constraints, _name);
+			}
 		} catch (ErgonLayoutException e) {
 			throw new ETunnelException(e);
 		}

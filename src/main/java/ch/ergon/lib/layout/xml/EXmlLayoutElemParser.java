@@ -38,8 +38,11 @@ public class EXmlLayoutElemParser extends EAbstractXmlLayoutParser {
 	
 	public EXmlTag addSubTag(String tagName) {
 		try {
-			// The nested layout is built here because sub-tags need it as their parent.
-			_layoutElement = new ELayout(_parentLayout, _constraints, _name);
+			// The nested layout is built at the first sub-tag because sub-tags need it as their
+			// parent; later sub-tags add to the same layout.
+			if(_layoutElement == null) {
+				_layoutElement = new ELayout(_parentLayout, _constraints, _name);
+			}
 		} catch (ErgonLayoutException e) {
 			throw new ETunnelException(e);
 		}

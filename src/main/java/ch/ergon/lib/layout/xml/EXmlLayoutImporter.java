@@ -85,7 +85,12 @@ public class EXmlLayoutImporter implements ELayoutImporter {
 	}
 
 	protected byte[] getBytes(String layoutName, boolean createMissingFile) throws IOException {
-		return EXmlImporterUtilities.getBytes(getInputStream(_layoutName, _createMissingFile));
+		InputStream in = getInputStream(_layoutName, _createMissingFile);
+		try {
+			return EXmlImporterUtilities.getBytes(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**

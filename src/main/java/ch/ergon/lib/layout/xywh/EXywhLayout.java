@@ -111,6 +111,10 @@ public class EXywhLayout implements LayoutManager2 {
 
 			for (int i = comp.length - 1; i >= 0; i--) {
 				EXywhConstraints xywhc = getConstraints(comp[i]);
+				// A component added without constraints is not placed.
+				if (xywhc == null) {
+					continue;
+				}
 
 				xywhc.setComponentBounds(comp[i], in.left, in.top, totalwidth, totalheight);
 			}
@@ -133,8 +137,6 @@ public class EXywhLayout implements LayoutManager2 {
 			xywhc.y = _height + xywhc.y;
 		}
 
-		_constraintTable.put(comp, xywhc);
-
 		if (xywhc.width < -1) {
 			throw new IllegalArgumentException("width less than 0/-1");
 		}
@@ -142,6 +144,8 @@ public class EXywhLayout implements LayoutManager2 {
 		if (xywhc.height < -1) {
 			throw new IllegalArgumentException("height less than 0/-1");
 		}
+
+		_constraintTable.put(comp, xywhc);
 	}
 
 	public void removeConstraints(Component comp) {
