@@ -177,14 +177,6 @@ public class EXmlParser {
                getChar();
               }
                 _dataPos += 3; // '-->'
-            } else if ((_data[_dataPos] == 'D') && (_data[_dataPos+1] == 'O') && (_data[_dataPos+2] == 'C') &&
-            (_data[_dataPos+3] == 'T') && (_data[_dataPos+4] == 'Y') && (_data[_dataPos+5] == 'P') && (_data[_dataPos+6] == 'E')) {
-               _nextToken = DOCTYPE;
-               _dataPos+=7;
-               while (_data[_dataPos] != '>') {
-                  getChar();
-                  }
-               _dataPos++;
             } else if (_data[_dataPos] == '[') {
                // <![CDATA[...]]> is content, taken as it stands
                _nextToken = CONTENT;
@@ -194,7 +186,7 @@ public class EXmlParser {
                }
                _dataPos += 3; // ']]>'
             } else {
-               // not yet implemented <!ELEMENT <!ENTITY: skipped like DOCTYPE
+               // <!DOCTYPE, and the not yet implemented <!ELEMENT and <!ENTITY, are skipped up to '>'
                _nextToken = DOCTYPE;
                while (_data[_dataPos] != '>') {
                   getChar();
