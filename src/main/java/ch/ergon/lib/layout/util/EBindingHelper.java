@@ -145,7 +145,7 @@ public class EBindingHelper {
             //labels are only updated, not bound
         }
         else if (comp instanceof JTextComponent) {
-            (comp).addFocusListener(new BindingFocusListener(delegate, fieldName));
+            comp.addFocusListener(new BindingFocusListener(delegate, fieldName));
         }
         else if (comp instanceof JSlider) {
             BoundedRangeModel model = ((JSlider) comp).getModel();
@@ -204,7 +204,7 @@ public class EBindingHelper {
             if (component instanceof EButtonGroupList) {
                 if (value != null) {
                     if (value.getClass().isArray()) {
-                        Object[] stringArray = (Object[]) ((Object[]) value).clone();
+                        Object[] stringArray = ((Object[]) value).clone();
                         for (int i = 0; i < stringArray.length; i++) {
                             stringArray[i] = stringArray[i].toString();
                         }
@@ -313,10 +313,10 @@ public class EBindingHelper {
      otherwise the first element is used.
      scalar to String: toString(); to Integer/int: Integer.decode(); to Boolean/boolean: Boolean.valueOf().
      */
-    public static Object convertTo(Object object, Class arrayType) {
+    public static Object convertTo(Object object, Class targetType) {
         if (object == null) {
-            if (arrayType.isArray()) {
-                return java.lang.reflect.Array.newInstance(arrayType.getComponentType(), 0);
+            if (targetType.isArray()) {
+                return Array.newInstance(targetType.getComponentType(), 0);
             }
             else {
                 return null;
@@ -326,29 +326,29 @@ public class EBindingHelper {
         Class objectClass = object.getClass();
 
         // An exact class match returns the same instance, not a copy.
-        if (objectClass == arrayType) {
+        if (objectClass == targetType) {
             return object;
         }
-        else if (arrayType.isArray()) {
+        else if (targetType.isArray()) {
             if (objectClass.isArray()) {
                 // Only object arrays are accepted. A primitive array throws ClassCastException
                 // here, and elements that do not fit the target component type throw
                 // ArrayStoreException from arraycopy.
                 Object[] valueArray = (Object[]) object;
-                Object result = java.lang.reflect.Array.newInstance(arrayType.getComponentType(), valueArray.length);
+                Object result = Array.newInstance(targetType.getComponentType(), valueArray.length);
                 System.arraycopy(valueArray, 0, result, 0, valueArray.length);
                 return result;
             }
             else {
-                Object result = java.lang.reflect.Array.newInstance(arrayType.getComponentType(), 1);
-                java.lang.reflect.Array.set(result, 0, object);
+                Object result = Array.newInstance(targetType.getComponentType(), 1);
+                Array.set(result, 0, object);
                 return result;
             }
         }
         else if (objectClass.isArray()) {
             Object[] valueArray = (Object[])object;
             if (valueArray.length == 1) {
-                return convertTo(valueArray[0], arrayType);
+                return convertTo(valueArray[0], targetType);
             }
             else if (valueArray.length == 0) {
                 return null;
@@ -361,20 +361,20 @@ public class EBindingHelper {
                 return valueArray[0];
             }
         }
-        else if (arrayType.isAssignableFrom(objectClass)) {
+        else if (targetType.isAssignableFrom(objectClass)) {
             return object;
         }
-        else if (arrayType == String.class) {
+        else if (targetType == String.class) {
             return object.toString();
         }
-        else if (arrayType == Integer.class ||
-                   arrayType == int.class) {
+        else if (targetType == Integer.class ||
+                   targetType == int.class) {
             // Integer.decode accepts radix prefixes, so "0x1F" gives 31 and "010" gives 8.
             // Non-numeric text throws NumberFormatException.
             return Integer.decode(object.toString());
         }
-        else if (arrayType == Boolean.class ||
-                   arrayType == boolean.class) {
+        else if (targetType == Boolean.class ||
+                   targetType == boolean.class) {
             // Only "true", in any letter case, gives true. Any other text gives false.
             return Boolean.valueOf(object.toString());
         }
@@ -428,20 +428,20 @@ public class EBindingHelper {
         if (path.indexOf(']') != path.length() - 1) {
             throw new IllegalArgumentException("malformed params " + path);
         }
-        StringTokenizer toks = new StringTokenizer(path, "[,]");
-        int n = toks.countTokens() - 1;
-        toks.nextToken();
-        Object[] a;
+        StringTokenizer tokens = new StringTokenizer(path, "[,]");
+        int count = tokens.countTokens() - 1;
+        tokens.nextToken();
+        Object[] params;
         if (expandTrailing) {
-            a = new Object[n + 1];
+            params = new Object[count + 1];
         }
         else {
-            a = new Object[n];
+            params = new Object[count];
         }
-        for (int i = 0; i < n; i++) {
-            a[i] = toks.nextToken();
+        for (int i = 0; i < count; i++) {
+            params[i] = tokens.nextToken();
         }
-        return a;
+        return params;
     }
 
     private static Object findAndInvoke(Object delegate, String methodName,
@@ -452,26 +452,24 @@ public class EBindingHelper {
             return delegate.getClass().getMethod(methodName, NO_PARAM).invoke(delegate);
         }
         else {
-            Method[] a = delegate.getClass().getMethods();
-            for (int i = 0; i < a.length; i++) {
-                Method m = a[i];
+            Method[] methods = delegate.getClass().getMethods();
+            for (int i = 0; i < methods.length; i++) {
+                Method m = methods[i];
                 if (methodName.equals(m.getName())) {
                     Class[] paramTypes = m.getParameterTypes();
                     if (paramTypes.length == argv.length) {
-                        Object result;
-                        for (int ati = 0; ati < argv.length; ati++) {
+                        for (int argIndex = 0; argIndex < argv.length; argIndex++) {
                             // Arguments are converted in place, so the caller's array holds the
                             // converted values afterwards, even when doInvoke is false. The first
                             // public method with this name and parameter count is taken;
                             // getMethods returns methods in no fixed order, so overloads of equal
                             // arity are not told apart.
-                            argv[ati] = convertTo(argv[ati], paramTypes[ati]);
+                            argv[argIndex] = convertTo(argv[argIndex], paramTypes[argIndex]);
                         }
-                        result = null;
                         if (doInvoke) {
-                            result = m.invoke(delegate, argv);
+                            return m.invoke(delegate, argv);
                         }
-                        return result;
+                        return null;
                     }
                 }
             }
@@ -496,7 +494,7 @@ public class EBindingHelper {
             delegate = getFieldValue(delegate, path.substring(0, idx));
             path = path.substring(idx + 1);
         }
-        Object[] params = null;
+        Object[] params;
         idx = path.indexOf('[');
         if (idx != -1) {
             params = extractParams(path, true);
@@ -508,11 +506,10 @@ public class EBindingHelper {
         // The value always takes the trailing slot, after any bracketed parameters.
         params[params.length - 1] = value;
 
-        Object result = null;
         String methodName = "set" + path;
         try {
-            result = findAndInvoke(delegate, methodName,
-                                   params, true);
+            findAndInvoke(delegate, methodName,
+                          params, true);
         }
         catch (NoSuchMethodException e) {
             // The fallback is a public field named exactly like the path segment, so the segment
@@ -545,16 +542,14 @@ public class EBindingHelper {
         }
 
         String methodName = "get" + path;
-        Object result = null;
 
         try {
             // With no brackets, params is null and only a public no-argument getter is looked up.
-            result = findAndInvoke(delegate, methodName, params, true);
+            return findAndInvoke(delegate, methodName, params, true);
         }
         catch (NoSuchMethodException e) {
-            result = delegate.getClass().getField(path).get(delegate);
+            return delegate.getClass().getField(path).get(delegate);
         }
-        return result;
     }
 
     /**
@@ -886,7 +881,7 @@ public class EBindingHelper {
         catch (Exception f) {
             return false;
         }
-        Object[] params = null;
+        Object[] params;
         int bracketIndex = methodName.indexOf('[');
         if (bracketIndex != -1) {
             params = extractParams(methodName, true);
@@ -952,27 +947,27 @@ public class EBindingHelper {
         }
     }
 
-    private static void dumpArray(PrintStream stream, Object[] obs, String separ) {
-        if (obs == null) {
+    private static void dumpArray(PrintStream stream, Object[] array, String separator) {
+        if (array == null) {
             stream.print("NULL");
             return;
         }
 
         int i;
-        for (i = 0; i < obs.length; i++) {
-            if (obs[i] == null) {
+        for (i = 0; i < array.length; i++) {
+            if (array[i] == null) {
                 stream.print("null");
             }
             else {
-                stream.print(obs[i].toString() + " (" +
-                                     obs[i].getClass().getName() + ") ");
+                stream.print(array[i].toString() + " (" +
+                                     array[i].getClass().getName() + ") ");
             }
-            if (i < (obs.length - 1)) {
-                stream.print(separ);
+            if (i < (array.length - 1)) {
+                stream.print(separator);
             }
         }
         // An empty array prints as "<empty array>", and a null array prints as "NULL".
-        if (obs.length == 0) {
+        if (array.length == 0) {
             stream.print("<empty array>");
         }
     }

@@ -120,8 +120,7 @@ implements TableModel, EBindingModel {
 
     // Before the first updateData(), and without rows, every column reports Object.
     if (_resolvedData == null || getRowCount() == 0) {
-      // Object's class is loaded once and kept in a static field shared by all instances.
-      return objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass;
+      return Object.class;
     }
 
     // The column class is taken from row 0 only; a null value there falls back to Object.
@@ -129,7 +128,7 @@ implements TableModel, EBindingModel {
     if (value != null) {
       return value.getClass();
     }
-    return objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass;
+    return Object.class;
 
   }
 
@@ -249,16 +248,6 @@ implements TableModel, EBindingModel {
                         + e);
     }
   }
-  static Class objectClass;
-
-  static Class loadClass(String string) {
-    try { 
-   	return Class.forName(string);
-    }catch(ClassNotFoundException cnfe) {
-	// Turned into an error so callers need no throws clause.
-	throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  } 
 
   /**
    * Plain holder of column settings with public fields and no behaviour.

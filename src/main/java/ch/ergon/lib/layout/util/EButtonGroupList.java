@@ -49,16 +49,16 @@ public class EButtonGroupList
     public void setVisible(boolean visible) {
         // Every element of getButtons() must be an AbstractButton. The list itself is not shown or
         // hidden; only its buttons are.
-        Vector _buttons = ((EExtendedButtonGroup) (EButtonGroupList.this.getModel())).getButtons();
-        for (int i = 0; i < _buttons.size(); i++) {
-            ((AbstractButton) _buttons.elementAt(i)).setVisible(visible);
+        Vector buttons = ((EExtendedButtonGroup) getModel()).getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            ((AbstractButton) buttons.elementAt(i)).setVisible(visible);
         }
     }
 
     public void setEnabled(boolean enabled) {
-        Vector _buttons = ((EExtendedButtonGroup) (EButtonGroupList.this.getModel())).getButtons();
-        for (int i = 0; i < _buttons.size(); i++) {
-            ((AbstractButton) _buttons.elementAt(i)).setEnabled(enabled);
+        Vector buttons = ((EExtendedButtonGroup) getModel()).getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            ((AbstractButton) buttons.elementAt(i)).setEnabled(enabled);
         }
     }
 }

@@ -66,7 +66,7 @@ public class EDefComponentInitializer implements EComponentInitializer {
 								// component, since an editable box hands the focus to its editor.
 								comp.addFocusListener(fl);
 								((JComboBox) comp).getEditor().getEditorComponent().addFocusListener(fl);
-							} else if (comp != null) {
+							} else {
 								comp.addFocusListener(fl);
 							}
 						}
@@ -118,7 +118,7 @@ public class EDefComponentInitializer implements EComponentInitializer {
 		//
 		// request the focus again the first time the window is activated
 		//
-		Window w = (Window) SwingUtilities.getAncestorOfClass(windowClass == null ?  windowClass = loadClass("java.awt.Window") : windowClass, focusComp);
+		Window w = (Window) SwingUtilities.getAncestorOfClass(Window.class, focusComp);
 		if (w != null) {
 			w.addWindowListener(new FocusWindowListener(this, focusComp, w));	
 		}
@@ -145,10 +145,9 @@ public class EDefComponentInitializer implements EComponentInitializer {
 	}
 
 	private FocusListener getDefaultButtonActivator(ENameComponentMap map, String buttonName) {
-		FocusAdapter fl;
 		// "@null" clears the default button while the component has the focus.
 		if ("@null".equals(buttonName)) {
-			fl = new FocusAdapter() {
+			return new FocusAdapter() {
 				public void focusGained(FocusEvent e) {
 					JRootPane rp = SwingUtilities.getRootPane(e.getComponent());
 					if (rp != null) {
@@ -156,11 +155,10 @@ public class EDefComponentInitializer implements EComponentInitializer {
 					}
 				}
 			};
-			return fl;
 		} else {
 			// The button is looked up once, at fixup time, and must be a JButton.
 			final JButton btn = (JButton) map.getComponent(buttonName);
-			fl = new FocusAdapter() {
+			return new FocusAdapter() {
 				public void focusGained(FocusEvent e) {
 					// Uses the button's root pane, not the root pane of the focused component.
 					JRootPane rp = SwingUtilities.getRootPane(btn);
@@ -169,7 +167,6 @@ public class EDefComponentInitializer implements EComponentInitializer {
 					}
 				}
 			};
-			return fl;
 		}
 
 	}
@@ -185,15 +182,6 @@ public class EDefComponentInitializer implements EComponentInitializer {
 			m.invoke(c);
 		} catch (Exception e) {
 			c.requestFocus();
-		}
-	}
-        static Class windowClass;
-
-	static Class loadClass(String string) {
-		try {
-			return Class.forName(string);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 }

@@ -231,7 +231,7 @@ public class EHashList implements Cloneable {
     };
     public boolean equals(Object o) {
       // do not use instanceof -> subclasses cannot be equal
-      if (o == null || o.getClass() != ((indexClass == null) ? (indexClass = classForName("ch.ergon.lib.layout.util.EHashList$Index")) : indexClass)) {
+      if (o == null || o.getClass() != Index.class) {
         return false;
       } else {
         return ((Index)o)._index == _index;
@@ -240,14 +240,5 @@ public class EHashList implements Cloneable {
     public Object clone() {
       return new Index(_index);
     };
-    static Class indexClass;
   };
-	//-----------------------------------------------------------------------
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -16,7 +16,7 @@ public class EOrderedMap implements Cloneable {
     };
     public boolean equals(Object o) {
       // do not use instanceof -> subclasses cannot be equal
-      if (o == null || o.getClass() != ((indexClass == null) ? (indexClass = classForName("ch.ergon.lib.layout.util.EOrderedMap$Index")) : indexClass)) {
+      if (o == null || o.getClass() != Index.class) {
         return false;
       } else {
         return ((Index)o)._index == _index;
@@ -29,15 +29,6 @@ public class EOrderedMap implements Cloneable {
     public Object clone() {
       return new Index(_index);
     };
-    static Class indexClass;
-    static Class classForName(String className) {
-
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
   };
 	/**
 	 * A private sentinel key that putAt uses to park an existing key's entry. Callers cannot hold

@@ -218,18 +218,6 @@ public class ETableComponentWrapper implements TableCellRenderer {
 		_initialized = true;
 	}
 	
-	private static class Setup {
-		Color foreground;
-		Color background;
-		boolean opaque;
-
-		public Setup(Component c) {
-			foreground = c.getForeground();
-			background = c.getBackground();
-			opaque     = c.isOpaque();
-		}
-	}
-	
 	/**
 	 * Snapshot of a component's colors and opacity taken at construction.
 	 */

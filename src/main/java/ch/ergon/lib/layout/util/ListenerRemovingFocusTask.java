@@ -12,9 +12,9 @@ class ListenerRemovingFocusTask
 	final WindowAdapter		listener;
 	final FocusWindowListener 	windowListener;
 
-	ListenerRemovingFocusTask(FocusWindowListener wl, WindowAdapter ml) {
-		windowListener	= wl;
-		listener		= ml;
+	ListenerRemovingFocusTask(FocusWindowListener windowListener, WindowAdapter listener) {
+		this.windowListener	= windowListener;
+		this.listener		= listener;
 	}
 
 	public void run() {

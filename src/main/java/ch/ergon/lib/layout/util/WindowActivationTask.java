@@ -8,9 +8,9 @@ class WindowActivationTask
 	final FocusWindowListener	windowListener;
 	private final WindowAdapter						listener;
 
-	WindowActivationTask(FocusWindowListener listener1, WindowAdapter listener2) {
-		windowListener				= listener1;
-		listener							= listener2;
+	WindowActivationTask(FocusWindowListener windowListener, WindowAdapter listener) {
+		this.windowListener		= windowListener;
+		this.listener					= listener;
 	}
 
 	/**
