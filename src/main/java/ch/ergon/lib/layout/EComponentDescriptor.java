@@ -140,7 +140,7 @@ public class EComponentDescriptor {
     /**
      * get pointer to component
      */
-    public java.awt.Component getComponent() {
+    public Component getComponent() {
         return (_component);
     }
 
@@ -159,11 +159,10 @@ public class EComponentDescriptor {
     public Object getDelegate(String name) {
         // A Hashtable of delegates is looked up by name and may return null. Any other object is
         // returned for every name.
-        Object _del = _delegates;
-        if (_del instanceof Hashtable)
-            return (((java.util.Hashtable) _del).get(name));
+        if (_delegates instanceof Hashtable)
+            return (((Hashtable) _delegates).get(name));
         else
-            return (_del);
+            return (_delegates);
     }
 
 
@@ -173,7 +172,7 @@ public class EComponentDescriptor {
     public Component getComponent(String name) {
         // The name must be in the lookup table. An unknown name, or the null table that groups
         // pass, ends in NullPointerException.
-        EComponentDescriptor _cd = (EComponentDescriptor) _componentLookup.get(name);
-        return (_cd.getComponent());
+        EComponentDescriptor descriptor = (EComponentDescriptor) _componentLookup.get(name);
+        return (descriptor.getComponent());
     }
 }

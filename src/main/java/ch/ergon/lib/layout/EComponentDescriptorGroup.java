@@ -95,13 +95,13 @@ public class EComponentDescriptorGroup extends EComponentDescriptor {
     public void buildGroup() {
         // The group component must be set first, and every child descriptor needs its component
         // before this call.
-        java.awt.Container _cont = (java.awt.Container) getComponent();
-        if (_cont == null)
+        java.awt.Container container = (java.awt.Container) getComponent();
+        if (container == null)
             throw new IllegalArgumentException("no type specified for the group");
 
         for (int i = 0; i < _descriptors.size(); i++) {
-            EComponentDescriptor _ecd = (EComponentDescriptor) _descriptors.elementAt(i);
-            _cont.add(_ecd.getComponent());
+            EComponentDescriptor descriptor = (EComponentDescriptor) _descriptors.elementAt(i);
+            container.add(descriptor.getComponent());
         }
     }
 }

@@ -72,7 +72,7 @@ public class EComponentRegistry {
         Class clazz = null;
         // The first non-null answer wins; the default factory is asked only if none gave one.
         for (int i = 0; i < _factories.length && clazz == null; i++) {
-            factory = (EComponentFactory) _factories[i];
+            factory = _factories[i];
             clazz = factory.getComponentClass(desc);
         }
 
@@ -101,7 +101,7 @@ public class EComponentRegistry {
         Component component = null;
         // Each factory asked may build a component; the first non-null one is returned.
         for (int i = 0; i < _factories.length && component == null; i++) {
-            factory = (EComponentFactory) _factories[i];
+            factory = _factories[i];
             component = factory.getComponent(desc);
         }
 

@@ -1,6 +1,7 @@
 package ch.ergon.lib.layout;
 
 import ch.ergon.lib.layout.util.EBindingHelper;
+import ch.ergon.lib.layout.util.EButtonGroupList;
 import ch.ergon.lib.layout.util.EBindingTableColumn;
 import ch.ergon.lib.layout.util.EBindingTableModel;
 
@@ -29,8 +30,10 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableColumnModel;
+import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -42,22 +45,8 @@ public class EDefaultComponentFactory
 {
     private static final boolean DEBUG = false;
     private static final Class[] NO_PARAM = new Class[0];
-    /**
-     * This runs before the stringClass declaration below, so stringClass is still null here and is
-     * always loaded. stringClass has no initializer of its own, so the assigned value stays.
-     */
-    private static final Class[] STRING_PARAM = {
-      EDefaultComponentFactory.stringClass == null
-          ? EDefaultComponentFactory.stringClass = classForName("java.lang.String")
-          : EDefaultComponentFactory.stringClass
-    };
+    private static final Class[] STRING_PARAM = { String.class };
     private static final Class[] INT_PARAM = { Integer.TYPE };
-    /* Classes lazy geladen */
-    static Class stringClass;
-    static Class buttonGroupListClass;
-    static Class defaultTableCellRendererClass;
-    static Class tableModelClass;
-    static Class tableColumnModelClass;
     
     public EDefaultComponentFactory()
     {
@@ -89,17 +78,11 @@ public class EDefaultComponentFactory
             }
         else if ("buttonGroup".equals(componentType) || "buttongroup".equals(componentType))
         {
-            // Looked up once, then cached in the static field.
-            if (buttonGroupListClass == null)
-                buttonGroupListClass = classForName("ch.ergon.lib.layout.util.EButtonGroupList");
-            return buttonGroupListClass;
+            return EButtonGroupList.class;
         }
         else if ("cellRenderer".equals(componentType))
         {
-            if (defaultTableCellRendererClass == null)
-                defaultTableCellRendererClass =
-                    classForName("javax.swing.table.DefaultTableCellRenderer");
-            return defaultTableCellRendererClass;
+            return DefaultTableCellRenderer.class;
         }
         return null;
     }
@@ -200,25 +183,15 @@ public class EDefaultComponentFactory
         }
         if (constructor == null)
         {
-            if (tableModelClass == null)
-                tableModelClass = classForName("javax.swing.table.TableModel");
-            if (tableColumnModelClass == null)
-                tableColumnModelClass =
-                    classForName("javax.swing.table.TableColumnModel");
             constructor =
-                clazz.getConstructor(new Class[] { tableModelClass, tableColumnModelClass });
+                clazz.getConstructor(new Class[] { TableModel.class, TableColumnModel.class });
         }
         
         if (constructor == null)
         {
-            if (tableModelClass == null)
-                tableModelClass = classForName("javax.swing.table.TableModel");
-            if (tableColumnModelClass == null)
-                tableColumnModelClass =
-                    classForName("javax.swing.table.TableColumnModel");
             throw new NoSuchMethodException(
-                                            "No constructor for params " + tableModelClass
-                                                    + "," + tableColumnModelClass + " in "
+                                            "No constructor for params " + TableModel.class
+                                                    + "," + TableColumnModel.class + " in "
                                                     + clazz);
         }
         Component component =
@@ -226,8 +199,6 @@ public class EDefaultComponentFactory
         
         if (component instanceof JTable)
         {
-            // The anonymous listener can only capture a final local, hence this copy.
-            final Component component2 = component;
             // On a permanent focus loss during editing, editCellAt first stops the running cell
             // editor, which commits its value when the editor accepts it. removeEditor then closes
             // whatever editor is left. A temporary focus loss, or the focus moving into the table's
@@ -238,7 +209,7 @@ public class EDefaultComponentFactory
                 
                 public void focusLost(FocusEvent e)
                 {
-                    JTable table = (JTable) component2;
+                    JTable table = (JTable) component;
                     
                     if (e.isTemporary() == false && (e.getOppositeComponent() == null
                         || !SwingUtilities.isDescendingFrom(e.getOppositeComponent(), table)))
@@ -921,21 +892,5 @@ public class EDefaultComponentFactory
         else if ("MULTIPLE_SELECTION".equals(name))
             return ListSelectionModel.MULTIPLE_INTERVAL_SELECTION;
         throw new IllegalArgumentException("selection mode '" + name + "' unknown");
-    }
-    
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError. That is an Error, so
-     * catch (Exception) blocks such as the one in createComponent(Class, Object) do not catch it.
-     */
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

@@ -227,10 +227,10 @@ public class ELayout extends ELayoutElement implements EComponentRelationsStore 
         // re-keyed, while a grouped one such as "form.city" only gets its own name changed.
         EComponentDescriptor descriptor = getComponentDescriptor(oldName);
         if (descriptor != null) {
-            EOrderedMap prededinedDescriptors =
+            EOrderedMap predefinedDescriptors =
                 getPredefinedComponentDescriptors();
-            if (prededinedDescriptors.get(oldName) != null) {
-                prededinedDescriptors.rename(oldName, newName);
+            if (predefinedDescriptors.get(oldName) != null) {
+                predefinedDescriptors.rename(oldName, newName);
             }
             descriptor.setName(newName);
         }

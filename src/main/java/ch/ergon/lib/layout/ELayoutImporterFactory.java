@@ -10,13 +10,12 @@ public interface ELayoutImporterFactory {
     
     /**
      * This method returns an importer whose <code>addLayout</code> 
-     * method knows how to load a layout from either
-     * the path/name as a <code>String</code> or from a <code>InputStream</code>.
+     * method knows how to load the layout of the given path/name.
      *
      * @param name The path/name of the layout to be imported
-     * @param isStream Indicates that the layout is read from an InputStream instead of a path
+     * @param createMissingFile Indicates that a layout file that is not found is created
      * @return An importer or <code>null</code>, if none exists.
      */
-    public ELayoutImporter getImporterFor(String name, boolean isStream);
+    public ELayoutImporter getImporterFor(String name, boolean createMissingFile);
     
 }

@@ -33,18 +33,18 @@ public class ELayoutImporterRegistry {
 
     /**
      * Asks all known factories if they would know how to read a layout
-     * from a given InputStream. The first factory to answer with anything
+     * of the given name. The first factory to answer with anything
      * not <code>null</code> returns an <code>ELayoutImporter</code> 
      * which can load the
      * specified layout.
      *
      * @param name The name of the layout to be loaded
-     * @param isStream <code>True</code> if <code>name</code> is a InputStream
+     * @param createMissingFile <code>True</code> if a layout file that is not found is created
      * @return An importer.
      * @exception IOException no importer is known for the layout.
      */
     public static ELayoutImporter getLayoutImporterFor(String name,
-        boolean isStream) throws IOException {
+        boolean createMissingFile) throws IOException {
 
         // Factories are asked in list order and the first non-null importer is used. With no
         // match, including an empty list, IOException is thrown, so null is never returned.
@@ -53,7 +53,7 @@ public class ELayoutImporterRegistry {
                 ((ELayoutImporterFactory)
                     _importerFactories.elementAt(i)).getImporterFor(
                     name,
-                    isStream);
+                    createMissingFile);
             if (importer != null)
                 return importer;
         }

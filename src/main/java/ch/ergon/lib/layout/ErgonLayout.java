@@ -44,7 +44,7 @@ import javax.swing.SwingUtilities;
  * ErgonLayout can be used anywhere where a "normal" LayoutManager can be used.
  */
 
-public class ErgonLayout implements java.awt.LayoutManager2, ENameComponentMap {
+public class ErgonLayout implements LayoutManager2, ENameComponentMap {
 
 	private static final boolean DEBUG = false;
 	public static final String ERGON_LAYOUT_DELEGATES_PROPERTY = "ErgonLayoutDelegates";
@@ -74,18 +74,13 @@ public class ErgonLayout implements java.awt.LayoutManager2, ENameComponentMap {
 		addComponentInitializer(new EDefComponentInitializer());
 
 		_layoutName = layoutName;
-		try {
-			// The importer is looked up by name. _createLayoutIfMissing is static, so
-			// setCreateLayoutIfMissing affects only layouts constructed afterwards.
-			_importer = ELayoutImporterRegistry.getLayoutImporterFor(layoutName, _createLayoutIfMissing);
-			// The importer builds the UI into the container. The cast below requires the container
-			// to be a JPanel, otherwise ClassCastException is thrown.
-			_layout = _importer.addLayout(container, delegates);
-			((JPanel) container).putClientProperty("@StrategyLayoutManager", _layout.getLayoutManager());
-		}
-		catch (Throwable t) {
-			throw t;
-		}
+		// The importer is looked up by name. _createLayoutIfMissing is static, so
+		// setCreateLayoutIfMissing affects only layouts constructed afterwards.
+		_importer = ELayoutImporterRegistry.getLayoutImporterFor(layoutName, _createLayoutIfMissing);
+		// The importer builds the UI into the container. The cast below requires the container
+		// to be a JPanel, otherwise ClassCastException is thrown.
+		_layout = _importer.addLayout(container, delegates);
+		((JPanel) container).putClientProperty(ELayout.PROP_STRATEGY_LAYOUT_MANAGER, _layout.getLayoutManager());
 		// These client properties are set only when the static initializer found the inspector
 		// class.
 		if (_inspectorLoaded) {
@@ -340,8 +335,7 @@ public class ErgonLayout implements java.awt.LayoutManager2, ENameComponentMap {
 		Component c = getComponent(widgetComponentName);
 		if (c == null)
 			throw new IllegalArgumentException("Component '" + widgetComponentName + "' unknown");
-		Object o = EBindingHelper.getComponentValue(c);
-		return o;
+		return EBindingHelper.getComponentValue(c);
 	}
 
 	/**
@@ -491,7 +485,7 @@ public class ErgonLayout implements java.awt.LayoutManager2, ENameComponentMap {
 			return ((LayoutManager2) l).maximumLayoutSize(target);
 		}
 		// Short.MAX_VALUE on both axes stands for an unbounded maximum.
-		return new java.awt.Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
+		return new Dimension(Short.MAX_VALUE, Short.MAX_VALUE);
 	}
 
 	/**
@@ -506,7 +500,7 @@ public class ErgonLayout implements java.awt.LayoutManager2, ENameComponentMap {
 	 * @param c the component whose root to revalidate.
 	 */
 	public static void packWindow(Component c) {
-		Component root = javax.swing.SwingUtilities.getRoot(c);
+		Component root = SwingUtilities.getRoot(c);
 		root.validate();
 	}
 

@@ -23,7 +23,7 @@ public class EXmlParser {
 
    private int  _nextToken;
         private StringBuffer _nextTokenValue = new StringBuffer();
-   private String  _nextTokenValue2;
+   private String  _attributeName;
       private boolean  _tagEndSingle = false;
 
    private byte[]  _data;
@@ -85,7 +85,7 @@ public class EXmlParser {
       readAttribute();
       while (_nextToken != TAGEND) {
          if (_nextToken != ATTRIBUTE) throw new RuntimeException("expected ATTRIBUTE not found");
-          root.addAttribute(_nextTokenValue2, getNextTokenValue());
+          root.addAttribute(_attributeName, getNextTokenValue());
 
          readAttribute();
       }
@@ -128,7 +128,7 @@ public class EXmlParser {
          while (_data[_dataPos] != '=') {
           getChar();
          }
-         _nextTokenValue2 = getNextTokenValue();
+         _attributeName = getNextTokenValue();
 
          _dataPos++;
          // opening quote; the value runs up to the same quote char

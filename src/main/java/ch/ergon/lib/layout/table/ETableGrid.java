@@ -44,13 +44,13 @@ public class ETableGrid extends Component {
 			}
 		}
 		for (n = 0; n < colSteps; n++) {
-			int colStart2 = _colBoundaries[n];
+			int colX = _colBoundaries[n];
 			for (int m = 0; m < rowSteps - 1; m++) {
-				int rowTop2 = _rowBoundaries[m];
+				int rowStart = _rowBoundaries[m];
 				int rowEnd = _rowBoundaries[m + 1];
 				// Same layout for vertical lines: rowSteps - 1 segments per line.
 				if (SET == _colDelimiters[n * (rowSteps - 1) + m])
-					g.drawLine(colStart2, rowTop2, colStart2, rowEnd);
+					g.drawLine(colX, rowStart, colX, rowEnd);
 			}
 		}
 	}

@@ -260,11 +260,11 @@ public class EXmlComponentParser extends EAbstractXmlParser {
 		 */
 		private TableCellRenderer makeTableRenderer(Object value, int modelIndex) {
 			Object ret = null;
-			Color alt = (Color) _tableDesc.getProperty("evenRowBackground");
-			Color bg = (Color) _tableDesc.getProperty("oddRowBackground");
+			Color evenBackground = (Color) _tableDesc.getProperty("evenRowBackground");
+			Color oddBackground = (Color) _tableDesc.getProperty("oddRowBackground");
 			if(value == null) {
 				// without colours the table's default renderer is kept
-				return alt == null ? null : new EWrappingCellRenderer(alt, bg);
+				return evenBackground == null ? null : new EWrappingCellRenderer(evenBackground, oddBackground);
 			}
 			if(value instanceof TableCellRenderer || value instanceof Component) {
 				ret = value;
@@ -277,12 +277,12 @@ public class EXmlComponentParser extends EAbstractXmlParser {
 			if(ret == null) {
 				throw new IllegalArgumentException(value.toString() + " is neither a known type nor a know id");
 			} else if(ret instanceof TableCellRenderer) {
-				if(alt==null)
+				if(evenBackground==null)
 					return (TableCellRenderer) ret;
 				else
-					return new EWrappingCellRenderer((TableCellRenderer)ret, alt, bg);
+					return new EWrappingCellRenderer((TableCellRenderer)ret, evenBackground, oddBackground);
 			} else {
-				return new EWrappingCellRenderer((JComponent)ret, alt, bg);
+				return new EWrappingCellRenderer((JComponent)ret, evenBackground, oddBackground);
 			}
 		}
 	}
@@ -307,11 +307,11 @@ public class EXmlComponentParser extends EAbstractXmlParser {
 		public void addResolvedAttribute(String attributeName, Object resolvedValue) {
 			if("DATAPATH".equals(attributeName) && resolvedValue!=null) {
 				// resolvedDatapath setzen
-				String dat = (String) resolvedValue;
+				String dataPath = (String) resolvedValue;
 				
 				// The bound model is installed as soon as the attribute is read.
-				_compDesc.setModel(new EBindingListModel(_compDesc.getDelegate(""), dat));
-				_compDesc.setProperty("MODEL_DATAPATH", dat);
+				_compDesc.setModel(new EBindingListModel(_compDesc.getDelegate(""), dataPath));
+				_compDesc.setProperty("MODEL_DATAPATH", dataPath);
 			} else {
 				super.addResolvedAttribute(attributeName, resolvedValue);
 			}
