@@ -75,19 +75,19 @@ public class AppController implements GUIConstants {
 	
 	//Global CONTROLLER Variables	
 	public static final ControllerInfo CTRLINFO_NO_PORT =
-	                     new ControllerInfo(-1, translate("SERIAL_NOT_CONNECTED"));	
+	                     new ControllerInfo(-1, translate(SERIAL_NOT_CONNECTED));	
 	/**
 	 * These sentinels are compared by identity in getStatusMessage.
 	 */
 	public static final ControllerInfo CTRLINFO_ERROR   =
-	                     new ControllerInfo(-2, translate("SERIAL_ERROR"));	
+	                     new ControllerInfo(-2, translate(SERIAL_ERROR));	
 
 	/**
 	 * Written only on the AWT thread, because setControllerInfo re-posts calls that arrive from
 	 * other threads.
 	 */
 	private ControllerInfo _controllerInfo = CTRLINFO_NO_PORT;
-	private String 		   _serialInfo     = translate("SERIAL_NOT_CONNECTED");
+	private String 		   _serialInfo     = translate(SERIAL_NOT_CONNECTED);
 	
 	/**
 	 * Loaded at startup, this properties points to various configuration
@@ -446,12 +446,12 @@ public class AppController implements GUIConstants {
 		// Anything other than the two sentinels is treated as live controller data.
 		if(_controllerInfo != CTRLINFO_NO_PORT
 		   && _controllerInfo != CTRLINFO_ERROR ) {
-			return translate("MSG_BEAMICON_STATUS",
+			return translate(MSG_BEAMICON_STATUS,
 							 new String[]
 			                   { _controllerInfo.getFreeRam()+"",
  			                     _controllerInfo.getFreeFlash()+"" } );
 		} else {
-			return translate("MSG_NO_CONNECTION"); }
+			return translate(MSG_NO_CONNECTION); }
 	}
 
 	/**
@@ -497,10 +497,10 @@ public class AppController implements GUIConstants {
 
 	private void doSetControllerInfo(AbstractWindow win, ControllerInfo oldInfo, ControllerInfo newInfo) {
 		if(win != null) {
-			// Windows recognise controller updates by the name "@CONTROLLER_PROPERTY"; the event
+			// Windows recognise controller updates by the name PROPERTY_CONTROLLER; the event
 			// source is this AppController.
 			PropertyChangeEvent ev = new PropertyChangeEvent(
-			    this, "@CONTROLLER_PROPERTY", oldInfo, newInfo); 
+			    this, PROPERTY_CONTROLLER, oldInfo, newInfo); 
 			win.propertyChange(ev);
 		}
 	}

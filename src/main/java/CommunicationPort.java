@@ -69,7 +69,7 @@ public class CommunicationPort implements GUIConstants {
         System.err.println(" ** port in use by " + port.getCurrentOwner());
       }
 
-      _currentPort = (SerialPort) port.open("Starter", OPEN_TIMEOUT);
+      _currentPort = (SerialPort) port.open(APP_BEAMICON, OPEN_TIMEOUT);
       // 8 data bits, 1 stop bit, no parity at the given rate.
       _currentPort.setSerialPortParams(rate, 8, 1, SerialPort.PARITY_NONE);
 
@@ -238,7 +238,7 @@ public class CommunicationPort implements GUIConstants {
           throws IOException {
     if (DEBUG) System.out.println("CommunicationPort.executeCommand " + cmd);
 
-    updateProgress(pi, "MSG_GET_LOCK", 0);
+    updateProgress(pi, MSG_GET_LOCK, 0);
 
 
     // The lock is held from the prompt check through the reply, so no other caller of this object
@@ -249,7 +249,7 @@ public class CommunicationPort implements GUIConstants {
 
     try {
 
-      updateProgress(pi, "MSG_AWAIT_PROMPT", 0);
+      updateProgress(pi, MSG_AWAIT_PROMPT, 0);
       // timeout applies separately to the lock, the prompt and the reply, so the total can exceed
       // it.
       if (!waitForPrompt(timeout)) {
@@ -257,7 +257,7 @@ public class CommunicationPort implements GUIConstants {
       }
 
       //send command to controller
-      updateProgress(pi, "MSG_SEND_COMMAND", 0);
+      updateProgress(pi, MSG_SEND_COMMAND, 0);
 
       for (int i = 0; i < cmd.length(); i++) {
         // The cast keeps only the low 8 bits of each char.
@@ -266,7 +266,7 @@ public class CommunicationPort implements GUIConstants {
       // CR ends the command; the reply is read until the empty-line end or the timeout.
       _os.write('\r');
 
-      updateProgress(pi, "MSG_RECV_DATA", 0);
+      updateProgress(pi, MSG_RECV_DATA, 0);
 
       return getData(pi, timeout, true);
 
@@ -311,9 +311,9 @@ public class CommunicationPort implements GUIConstants {
         // gives 70. Beyond that it stays put until the final 100.
         if (inbufpos % 100 == 0) {
           if (inbufpos <= 5000) {
-            updateProgress(pi, "MSG_RECV_DATA", inbufpos / 100);
+            updateProgress(pi, MSG_RECV_DATA, inbufpos / 100);
           } else if (inbufpos < 50000) {
-            updateProgress(pi, "MSG_RECV_DATA", 50 + inbufpos / 1000);
+            updateProgress(pi, MSG_RECV_DATA, 50 + inbufpos / 1000);
           }
         }
 
@@ -362,7 +362,7 @@ public class CommunicationPort implements GUIConstants {
         last = cp;
       }
 
-      updateProgress(pi, "MSG_RECV_DATA", 100);
+      updateProgress(pi, MSG_RECV_DATA, 100);
 
       if (DEBUG) {
         StringBuffer sb = new StringBuffer();
@@ -418,7 +418,7 @@ public class CommunicationPort implements GUIConstants {
             filename + " len: " + data.length + " (YModem)");
 
     //get lock:
-    updateProgress(pi, "MSG_GET_LOCK", 0);
+    updateProgress(pi, MSG_GET_LOCK, 0);
 
     // Lock and prompt wait use a fixed 10 seconds each.
     if (!_lock.lockDontThrow(10000)) {
@@ -428,27 +428,27 @@ public class CommunicationPort implements GUIConstants {
     try {
 
       //check connection:
-      updateProgress(pi, "MSG_AWAIT_PROMPT", 0);
+      updateProgress(pi, MSG_AWAIT_PROMPT, 0);
       if (!waitForPrompt(10000)) {
         throw new NoPromptException();
       }
 
       //send comand:
-      updateProgress(pi, "MSG_SEND_COMMAND", 0);
+      updateProgress(pi, MSG_SEND_COMMAND, 0);
 
       // The drive letter and CR form the command that precedes the YModem transfer.
       _os.write((byte) drive);
       _os.write('\r');
 
       //send data:
-      updateProgress(pi, "MSG_SEND_DATA", 0);
+      updateProgress(pi, MSG_SEND_DATA, 0);
       Ymodem y = new Ymodem(_os, _is);
 
       y.send(pi, filename, data);
       // Discards input left after the transfer so it is not read as part of a later reply.
       _is.skipAll();
 
-      updateProgress(pi, "MSG_SEND_DATA", 100);
+      updateProgress(pi, MSG_SEND_DATA, 100);
 
     } finally {
       _lock.release();
@@ -466,7 +466,7 @@ public class CommunicationPort implements GUIConstants {
     byte[] buf = loadFile(file); // load file into buffer
 
     // get lock
-    updateProgress(pi, "MSG_GET_LOCK", 0);
+    updateProgress(pi, MSG_GET_LOCK, 0);
 
     if (!_lock.lockDontThrow(10000)) {
       throw new PortBusyException(_lock.getOwner());
@@ -475,7 +475,7 @@ public class CommunicationPort implements GUIConstants {
     try {
 
       // Flush input buffer
-      updateProgress(pi, "MSG_FLUSH_INPUT", 0);
+      updateProgress(pi, MSG_FLUSH_INPUT, 0);
 
       _is.skipAll();
 
@@ -488,7 +488,7 @@ public class CommunicationPort implements GUIConstants {
 
         // Only reached with a non-empty buf, so the division is by at least 1; an empty file sends
         // nothing.
-        updateProgress(pi, "MSG_SEND_DATA", from * 100 / buf.length);
+        updateProgress(pi, MSG_SEND_DATA, from * 100 / buf.length);
         //sending lines at a time
 
         sendlen = 1024;
@@ -535,7 +535,7 @@ public class CommunicationPort implements GUIConstants {
         } else {
           // New file: sleep 8 seconds
           try {
-            updateProgress(pi, "MSG_PAUSE", -1);
+            updateProgress(pi, MSG_PAUSE, -1);
             Thread.sleep(8000);
           } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -547,7 +547,7 @@ public class CommunicationPort implements GUIConstants {
         // Discards any input that arrived during the chunk and its pause.
         _is.skip(_is.available());
       }
-      updateProgress(pi, "MSG_SEND_DATA", 100);
+      updateProgress(pi, MSG_SEND_DATA, 100);
 
     } finally {
       _lock.release();

@@ -17,37 +17,16 @@ import javax.swing.table.DefaultTableCellRenderer;
 public class ComponentFactoryImpl extends EDefaultComponentFactory {
   private static final boolean DEBUG = false;
 
-  static Class constantTableCellRendererClass;
-  static Class bTextFieldClass;
-
-
   public Class getComponentClass(final EComponentDescriptor d) {
     String type = d.getType();
 
     if ("headerRenderer".equals(type)) {
-      // Looked up by binary name with '$' and cached on first use; renaming or moving a nested
-      // class breaks this at run time.
-      return constantTableCellRendererClass == null ? (constantTableCellRendererClass = classForName("ComponentFactoryImpl$ConstantTableCellRenderer")) : constantTableCellRendererClass;
+      return ConstantTableCellRenderer.class;
     } else if ("JTextField".equals(type)) {
-      return bTextFieldClass == null ? (bTextFieldClass = classForName("ComponentFactoryImpl$BTextField")) : bTextFieldClass;
+      return BTextField.class;
     }
 
     return null;
-  }
-
-  /////////////////////////////////////////////////////////////////////////////
-  // P R I V A T E  S T A T I C S
-  /////////////////////////////////////////////////////////////////////////////
-
-  static Class classForName(String name) {
-    Class t;
-    try {
-      t = Class.forName(name);
-    } catch (ClassNotFoundException ex) {
-      // A missing class surfaces as an Error, not a checked exception.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-    return t;
   }
 
   /////////////////////////////////////////////////////////////////////////////

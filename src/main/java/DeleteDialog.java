@@ -106,7 +106,7 @@ public class DeleteDialog extends AbstractDialog implements ProgressIndicator, G
             for (int i = 0; i < _files.length; i++) {
                 String name = _files[i].path +'/'+_files[i].name;
                 String command = "D " + name;
-                indicator.updateProgress(_translator.translate("MSG_DELETING_FILE", name), -1);
+                indicator.updateProgress(_translator.translate(MSG_DELETING_FILE, name), -1);
                 port.executeCommand(null, command, this._timeout);
                 port.waitForPrompt(15000);
                 indicator.updateProgress(null,(100*(i+1))/_files.length);

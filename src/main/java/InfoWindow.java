@@ -46,7 +46,7 @@ public class InfoWindow extends AbstractWindow implements GUIConstants {
     return _provider.getControllerInfo();
   }
   public String getProgramVersion() {
-    return "BEAMICON "+"0.99p";
+    return "BEAMICON "+AppController.PROGRAM_VERSION;
   }
   public String getJavaProperty(String k) {
     // Underscores stand for dots, so "java_version" reads "java.version"; an unknown key gives "".
@@ -55,7 +55,6 @@ public class InfoWindow extends AbstractWindow implements GUIConstants {
   }
 
   private final void updateTitle() {
-    ControllerInfo info = _provider.getControllerInfo();
-    setTitle(_provider.translate(TITLE_INFO, "0.99p"));
+    setTitle(_provider.translate(TITLE_INFO, AppController.PROGRAM_VERSION));
   }
 }

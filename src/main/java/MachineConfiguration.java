@@ -67,8 +67,7 @@ public class MachineConfiguration {
    */
   private static MachineConfiguration[] loadConfigs() {
     Vector v = new Vector();
-    ResourceBundle props=null;
-    props = ResourceBundle.getBundle("machines");
+    ResourceBundle props = ResourceBundle.getBundle("machines");
 
     for (int i=0; i<100; i++) {
       try {
@@ -97,7 +96,7 @@ public class MachineConfiguration {
   */
   public static MachineConfiguration[] getMachineConfigs() {
     // Loads on first use under a lock on this class, so concurrent first calls load only once.
-    synchronized (classForName("MachineConfiguration")) {
+    synchronized (MachineConfiguration.class) {
       if (CONFIGS == null)
         CONFIGS = loadConfigs();
     }
@@ -108,7 +107,7 @@ public class MachineConfiguration {
    * @return the config of the given type, or null if there is none
    */
   public static MachineConfiguration getMachineConfig(int type) {
-    synchronized (classForName("MachineConfiguration")) {
+    synchronized (MachineConfiguration.class) {
       if (CONFIGS == null)
         CONFIGS = loadConfigs();
     }
@@ -137,17 +136,5 @@ public class MachineConfiguration {
         res[i] = s;
     }
     return res;
-  }
-
-  static Class machineConfigurationClass;
-  static Class classForName(String name) {
-    try {
-      if (machineConfigurationClass==null)
-        machineConfigurationClass = Class.forName(name);
-      return machineConfigurationClass;
-    } catch (ClassNotFoundException ex) {
-      // A missing class surfaces as an unchecked NoClassDefFoundError.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

@@ -23,7 +23,7 @@ public class MainWindow extends AbstractWindow implements GUIConstants
 
 	public MainWindow(AppController controller)
 	{
-		super(AppController.translate("MSG_NO_CONNECTION"));
+		super(AppController.translate(MSG_NO_CONNECTION));
 
 		_provider = controller;
 		FileMgr = new FilesManager(controller, this);
@@ -47,7 +47,7 @@ public class MainWindow extends AbstractWindow implements GUIConstants
 		Object newValue = event.getNewValue();
 		Object oldValue = event.getOldValue();
 
-		if("@CONTROLLER_PROPERTY".equals(propName))
+		if(PROPERTY_CONTROLLER.equals(propName))
 		{
 			// Equal old and new controller info means nothing changed, so the widgets and file
 			// list are left alone.
@@ -83,7 +83,7 @@ public class MainWindow extends AbstractWindow implements GUIConstants
 		ControllerInfo nfo = _provider.getControllerInfo();
 
 		setTitle(
-			_provider.translate("TITLE_MAIN", new String[] {"",nfo.getSerialNumberInfo(), nfo.getMachineTypeName(),nfo.getConfigDescription(), "0.99p"})
+			_provider.translate(TITLE_MAIN, new String[] {"",nfo.getSerialNumberInfo(), nfo.getMachineTypeName(),nfo.getConfigDescription(), AppController.PROGRAM_VERSION})
 		);
 	}
 
@@ -97,7 +97,7 @@ public class MainWindow extends AbstractWindow implements GUIConstants
 		return _provider.getPortName();
 	}
 
-	public java.util.Vector getAllPorts()
+	public Vector getAllPorts()
 	{
 		return _provider.getPortNames();
 	}

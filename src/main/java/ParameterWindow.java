@@ -102,7 +102,7 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 		String key = e.getPropertyName();
 		Object value = e.getNewValue();
 
-		if ("@CONTROLLER_PROPERTY".equals(key)) {
+		if (PROPERTY_CONTROLLER.equals(key)) {
 			updateTitle();
 			return;
 		}
@@ -132,7 +132,7 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 	private final void updateTitle() {
 		String t = hasChanges() ? "[!]" : "";
 		ControllerInfo ctrl = _provider.getControllerInfo();
-		setTitle(_provider.translate("TITLE_PARAMETER", new String[] { t,
+		setTitle(_provider.translate(TITLE_PARAMETER, new String[] { t,
 				ctrl.getSerialNumberInfo(), ctrl.getMachineTypeName(),
 				ctrl.getConfigDescription() }));
 	}
@@ -518,24 +518,24 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 			return ""; // no serial number to check
 		if (Config.licenseMatchesSerial(sn))
 			return ""; // ok
-		return _provider.translate("MSG_LICENSE_MISMATH");
+		return _provider.translate(MSG_LICENSE_MISMATH);
 	}
 
 	public void downloadParameters() {
 		// The window passes itself as the data sink, so downloaded parameters arrive through
 		// consumeData.
-		new LoadDialog(this, _provider.translate("TITLE_DOWNLOAD_PARAMS"),
+		new LoadDialog(this, _provider.translate(TITLE_DOWNLOAD_PARAMS),
 				_provider, this).loadData("P", -1);
 	}
 
 	public void uploadParameters() {
-		new StoreDialog(this, _provider.translate("TITLE_UPLOAD_PARAMS"),
+		new StoreDialog(this, _provider.translate(TITLE_UPLOAD_PARAMS),
 				_provider, this).storeParameters(Config);
 	}
 
 	public void load() throws IOException {
 		JFileChooser fc = new JFileChooser(_provider
-				.getStoredDir("dirParameters"));
+				.getStoredDir(PROP_PARAMETER_DIR));
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		int status = fc.showOpenDialog(this);
 		if (status != JFileChooser.APPROVE_OPTION) {
@@ -543,7 +543,7 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 		}
 
 		File f = fc.getSelectedFile();
-		_provider.setStoredDir("dirParameters", f.getParentFile());
+		_provider.setStoredDir(PROP_PARAMETER_DIR, f.getParentFile());
 
 		System.out.println("Reading parameters from file: " + f.getName());
 
@@ -552,7 +552,7 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 
 	public void store() throws IOException {
 		JFileChooser fc = new JFileChooser(_provider
-				.getStoredDir("dirParameters"));
+				.getStoredDir(PROP_PARAMETER_DIR));
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		int status = fc.showSaveDialog(this);
 		if (status != JFileChooser.APPROVE_OPTION) {
@@ -560,7 +560,7 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 		}
 
 		File f = fc.getSelectedFile();
-		_provider.setStoredDir("dirParameters", f.getParentFile());
+		_provider.setStoredDir(PROP_PARAMETER_DIR, f.getParentFile());
 
 		System.out.println("Writing parameters to file: " + f.getName());
 
@@ -585,8 +585,8 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 
 	public void close() {
 		if (hasChanges()) {
-			String msg = _provider.translate("MSG_DISCARD_PARAM_CHANGES");
-			String title = _provider.translate("TITLE_UNSAVED_PARAMETER");
+			String msg = _provider.translate(MSG_DISCARD_PARAM_CHANGES);
+			String title = _provider.translate(TITLE_UNSAVED_PARAMETER);
 			int response = JOptionPane.showConfirmDialog(this, msg, title,
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 			// Only an explicit "No" keeps the window open. "Yes" or closing the dialog discards

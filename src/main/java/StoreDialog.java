@@ -141,7 +141,7 @@ public class StoreDialog
 		new Thread(_worker).start();
 
 		// Only file uploads set this info text; storeData leaves it unchanged.
-		_layout.setWidgetValue("info", AppController.translate("MSG_STORING_FILE", file.getName()));
+		_layout.setWidgetValue("info", AppController.translate(MSG_STORING_FILE, file.getName()));
 
 		setVisible(true);
 	}
@@ -266,7 +266,7 @@ public class StoreDialog
 			// set to 95.
 			cp.uploadData(pi, 'U', _name, _data);
 
-			pi.updateProgress("MSG_RELOADING_VALUES", 95);
+			pi.updateProgress(MSG_RELOADING_VALUES, 95);
 			return cp.executeCommand(pi, _refetchCommand, 3000);
 		}
 	}
@@ -313,7 +313,7 @@ public class StoreDialog
 		{
 			cp.uploadFile(pi, _command, _beamiconPath, _dataFile);
 
-			pi.updateProgress("MSG_LOADING_FILELIST", 95);
+			pi.updateProgress(MSG_LOADING_FILELIST, 95);
 			// The file list reply is returned as the result and handed to the data sink.
 			return cp.executeCommand(pi, "L", 3000);
 		}

@@ -45,7 +45,7 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
 	public void propertyChange(PropertyChangeEvent ev)
   {
     // react on ControllerInfo changes
-    if ("@CONTROLLER_PROPERTY".equals(ev.getPropertyName())) {
+    if (PROPERTY_CONTROLLER.equals(ev.getPropertyName())) {
       updateTitle();
       return;
     }
@@ -70,7 +70,7 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
   {
     String pref = hasChanges() ? "[!]" : "";
     ControllerInfo ci = _provider.getControllerInfo();
-    this.setTitle(_provider.translate("TITLE_TOOL", new String[]
+    this.setTitle(_provider.translate(TITLE_TOOL, new String[]
                                       { pref,
                                         ci.getSerialNumberInfo(),
                                         ci.getMachineTypeName(), 
@@ -86,7 +86,7 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
 		// Each tool reports its edits back to propertyChange.
 		for (int i = 0; i < tools.length ; i++) {
       // listen to changes of the new tools
-			tools[i].setPropertyChangeListener(ToolWindow.this);
+			tools[i].setPropertyChangeListener(this);
       // add the tool
       ToolList.addElement(tools[i]);
     }
@@ -143,7 +143,7 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
   public void downloadTools()
   {
     LoadDialog ld = new LoadDialog(this, 
-                            _provider.translate("TITLE_DOWNLOAD_TOOLS"), 
+                            _provider.translate(TITLE_DOWNLOAD_TOOLS), 
                             _provider, this);
     ld.loadData("T",-1);
   }
@@ -151,7 +151,7 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
   public void uploadTools()
   {
     StoreDialog sd = new StoreDialog(this, 
-                              _provider.translate("TITLE_UPLOAD_TOOLS"), 
+                              _provider.translate(TITLE_UPLOAD_TOOLS), 
                               _provider, this);
     // The dialog gets a fixed array of the current entries rather than the live Vector.
     Tool[] tmpList = new Tool[ToolList.size()];
@@ -161,14 +161,14 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
 
   public void load() throws IOException
   {
-    JFileChooser toolfinder = new JFileChooser(_provider.getStoredDir("dirTools"));
+    JFileChooser toolfinder = new JFileChooser(_provider.getStoredDir(PROP_TOOL_DIR));
     toolfinder.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
     // show choose file dialog
     if (toolfinder.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
     File tools = toolfinder.getSelectedFile();
     // store filename in config
-    _provider.setStoredDir("dirTools", tools.getParentFile());
+    _provider.setStoredDir(PROP_TOOL_DIR, tools.getParentFile());
     System.out.println("Reading toollist from file: " + tools.getName());
 
     FileInputStream wof = new FileInputStream(tools);
@@ -186,14 +186,14 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
 
   public void store() throws IOException
   {
-    JFileChooser toolfinder = new JFileChooser(_provider.getStoredDir("dirTools"));
+    JFileChooser toolfinder = new JFileChooser(_provider.getStoredDir(PROP_TOOL_DIR));
     toolfinder.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
     // show choose file dialog
     if (toolfinder.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
     File tools = toolfinder.getSelectedFile();
     // store filename in config
-    _provider.setStoredDir("dirTools", tools.getParentFile());
+    _provider.setStoredDir(PROP_TOOL_DIR, tools.getParentFile());
     System.out.println("Writing toollist to file: " + tools.getName());
 
     FileOutputStream wof = new FileOutputStream(tools);
@@ -216,9 +216,9 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
   public void close()
   {
     if (hasChanges() == true) {
-      String msg = AppController.translate("MSG_DISCARD_TOOL_CHANGES");
+      String msg = AppController.translate(MSG_DISCARD_TOOL_CHANGES);
       int rt = JOptionPane.showConfirmDialog(this, msg,
-                  AppController.translate("TITLE_UNSAVED_TOOLS"),
+                  AppController.translate(TITLE_UNSAVED_TOOLS),
                   JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
       // 1 is JOptionPane.NO_OPTION. Closing the dialog without an answer returns -1 and still
       // discards the changes.
