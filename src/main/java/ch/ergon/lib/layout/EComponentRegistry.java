@@ -127,8 +127,8 @@ public class EComponentRegistry {
         if (type == null)
             throw new ETunnelException(new ErgonLayoutException("type missing for component " + desc.getName()));
 
-        EComponentFactory factoryC = null;
-        for (int i = 0; i < _factories.length && factoryC == null; i++) {
+        EComponentFactory matchingFactory = null;
+        for (int i = 0; i < _factories.length && matchingFactory == null; i++) {
             factory = _factories[i];
             Object comp;
             // Factories are probed by building a component, which is then dropped. A factory that
@@ -140,10 +140,10 @@ public class EComponentRegistry {
                 comp = "";
             }
             if (comp != null)
-                factoryC = factory;
+                matchingFactory = factory;
         }
 
-        if (factoryC == null) {
+        if (matchingFactory == null) {
             if (_defaultFactory != null) {
                 factory = _defaultFactory;
                 Object comp;
@@ -154,10 +154,10 @@ public class EComponentRegistry {
                     comp = "";
                 }
                 if (comp != null)
-                    factoryC = factory;
+                    matchingFactory = factory;
             }
         }
 
-        return factoryC;
+        return matchingFactory;
     }
 }
