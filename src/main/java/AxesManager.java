@@ -87,9 +87,7 @@ public class AxesManager {
     
 
     private final JPanel getAxisPanel(int axis, String axisName, boolean isRotary, boolean singleOffsets) {
-        JPanel panel;
-        
-        panel=new JPanel();
+        JPanel panel=new JPanel();
         panel.setBorder(BorderFactory.createTitledBorder(EConstantLookupRegistry.resolveString("PREF_AXIS", new String[] { axisName })));
 
         ErgonLayout axisLayout = null;

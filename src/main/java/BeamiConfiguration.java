@@ -95,22 +95,18 @@ public class BeamiConfiguration
     }
     
     public Object clone() {
-        try {
-            BeamiConfiguration clone=(BeamiConfiguration)super.clone();
-            
-            // Selector and Axis are inner classes bound to their enclosing instance, so the copied
-            // arrays would still act on this object. The clone gets its own arrays.
-            clone.ZeroPoints      = clone.createZeroPoints();
-            clone.CorrectionMatrix= clone.createCorrectionMatrix();
-            clone.ReferenceSwitches=clone.createReferenceSwitches();
-            clone.Axes            = clone.createAxes();
-            _gantry         = (boolean[]) _gantry.clone();
-            _axesWithGantry = (String[])_axesWithGantry.clone();
-            
-            return clone;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
+        BeamiConfiguration clone=(BeamiConfiguration)super.clone();
+        
+        // Selector and Axis are inner classes bound to their enclosing instance, so the copied
+        // arrays would still act on this object. The clone gets its own arrays.
+        clone.ZeroPoints      = clone.createZeroPoints();
+        clone.CorrectionMatrix= clone.createCorrectionMatrix();
+        clone.ReferenceSwitches=clone.createReferenceSwitches();
+        clone.Axes            = clone.createAxes();
+        _gantry         = _gantry.clone();
+        _axesWithGantry = _axesWithGantry.clone();
+        
+        return clone;
     }
     
 //########################################################################
@@ -197,8 +193,7 @@ public class BeamiConfiguration
 
                 
                 // position of the first axis in the geometry
-                int lastPos;
-                lastPos=geometry.indexOf(axes[i]);
+                int lastPos=geometry.indexOf(axes[i]);
 
                 // insert second axis with same char as first axis
                 StringBuffer sb=new StringBuffer(geometry);
@@ -633,8 +628,8 @@ public class BeamiConfiguration
             forceSetProperty(propertyName, sb.toString());
         }
         
-        public String  getProp(String propertyName) { return BeamiConfiguration.this.getVectorValue(propertyName, _index); }
-        public void    setProp(String propertyName, String value) { BeamiConfiguration.this.setVectorValue(propertyName, _index, value); }
+        public String  getProp(String propertyName) { return getVectorValue(propertyName, _index); }
+        public void    setProp(String propertyName, String value) { setVectorValue(propertyName, _index, value); }
 
     } // Axis
     
@@ -702,11 +697,6 @@ public class BeamiConfiguration
         ht.put("BACKWARD_5",         new Integer(19));
 
         return ht;
-    }
-
-    // rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
 }

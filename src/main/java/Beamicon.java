@@ -684,10 +684,10 @@ public class Beamicon
       // The port is opened lazily and reused until closeCommunicationPort clears _cp.
       if( _cp == null )
       {
-         CommPortIdentifier ci = CommPortIdentifier.getPortIdentifier(_port);
+         CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(_port);
          // _cp is stored before the prompt check, so after a NoPromptException the port stays
          // cached and later calls return it without waiting again.
-         _cp = new CommunicationPort(ci, _baudrate);
+         _cp = new CommunicationPort(portId, _baudrate);
          if( !_cp.waitForPrompt(timeout) )
          {
             throw new CommunicationPort.NoPromptException();

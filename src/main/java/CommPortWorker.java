@@ -70,7 +70,7 @@ public abstract class CommPortWorker implements Runnable
          {
             // Indicators bound to Swing are called on the event thread. pi and obj are final so
             // the Runnable can capture them.
-            if( pi.reqiresAWTSynchronization() )
+            if( pi.requiresAWTSynchronization() )
             {
                SwingUtilities.invokeLater(new Runnable()
                {
@@ -97,7 +97,7 @@ public abstract class CommPortWorker implements Runnable
 
          if( pi != null )
          {
-            if( pi.reqiresAWTSynchronization() )
+            if( pi.requiresAWTSynchronization() )
             {
                SwingUtilities.invokeLater(new Runnable()
                {
@@ -126,7 +126,7 @@ public abstract class CommPortWorker implements Runnable
 
       if( pi != null )
       {
-         if( pi.reqiresAWTSynchronization() )
+         if( pi.requiresAWTSynchronization() )
          {
             SwingUtilities.invokeLater(new Runnable()
             {
@@ -192,7 +192,7 @@ public abstract class CommPortWorker implements Runnable
     */
    private class PIWrapper implements ProgressIndicator
    {
-      public boolean reqiresAWTSynchronization()
+      public boolean requiresAWTSynchronization()
       {
          // Returns false because doUpdateProgress already dispatches to the event thread when the
          // real indicator needs it.

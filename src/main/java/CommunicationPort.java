@@ -71,7 +71,7 @@ public class CommunicationPort implements GUIConstants {
 
       _currentPort = (SerialPort) port.open(APP_BEAMICON, OPEN_TIMEOUT);
       // 8 data bits, 1 stop bit, no parity at the given rate.
-      _currentPort.setSerialPortParams(rate, 8, 1, SerialPort.PARITY_NONE);
+      _currentPort.setSerialPortParams(rate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
     } catch (PortInUseException pe) {
 
@@ -222,15 +222,12 @@ public class CommunicationPort implements GUIConstants {
   public ControllerInfo getControllerInfo(int timeout) throws IOException {
     if (DEBUG) System.out.println("CommunicationPort.getControllerInfo");
 
-    String s = "V";
-
-    byte[] data = executeCommand(null, s, timeout);
+    byte[] data = executeCommand(null, "V", timeout);
     // Replies under 20 bytes are rejected before ControllerInfo parses them.
     if (data.length < 20) {
       throw new IOException("controller info could not be parsed");
     }
-    ControllerInfo ci = new ControllerInfo(new ByteArrayInputStream(data));
-    return ci;
+    return new ControllerInfo(new ByteArrayInputStream(data));
   }
 
   /** Execute a Command, return output */
@@ -373,10 +370,9 @@ public class CommunicationPort implements GUIConstants {
       }
 
       // A copy trimmed to the bytes read; it may be empty.
-      byte[] t2;
-      t2 = new byte[inbufpos];
-      System.arraycopy(inbuf, 0, t2, 0, inbufpos);
-      return t2;
+      byte[] result = new byte[inbufpos];
+      System.arraycopy(inbuf, 0, result, 0, inbufpos);
+      return result;
 
     } finally {
       _lock.release();

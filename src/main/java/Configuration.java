@@ -88,7 +88,7 @@ public abstract class Configuration implements Cloneable {
             }
 
             try {
-                if (checkValue(key, value) == true) {
+                if (checkValue(key, value)) {
                     // Without a listener the value is stored directly, without fixValue and
                     // without an event.
                     if (_listener == null) {
@@ -430,7 +430,7 @@ public abstract class Configuration implements Cloneable {
         public boolean checkValue(String value) {
             String vals[] = ValueChecker.splitVector(value, _len);
             for (int i = 0; i < _len; i++) {
-                if (_baseType.checkValue(vals[i]) == false) {
+                if (!_baseType.checkValue(vals[i])) {
                     return false;
                 }
             }

@@ -13,7 +13,7 @@ public class ControllerInfo extends Configuration {
     public static final String PROP_FIRMWARE = "firmwareVer";
     public static final String PROP_FREE_RAM = "freeRam";
     public static final String PROP_FREE_FLASH = "freeFlash";
-    public static final String PROP_MACHNINE_TYPE = "machineType";
+    public static final String PROP_MACHINE_TYPE = "machineType";
     public static final String PROP_DESCRIPTION = "description";
     public static final String PROP_LICENSE = "licenseCode";
     private final String _serialInfo;
@@ -69,7 +69,7 @@ public class ControllerInfo extends Configuration {
      * not a number.
      */
     public String getMachineTypeName() {
-        int id = getIntegerProperty(PROP_MACHNINE_TYPE);
+        int id = getIntegerProperty(PROP_MACHINE_TYPE);
         MachineConfiguration cfg = MachineConfiguration.getMachineConfig(id);
         if (cfg == null) {
             return "";

@@ -46,7 +46,7 @@ public class DeleteDialog extends AbstractDialog implements ProgressIndicator, G
 		_dataFetcher = null;
 	}
 	
-	public boolean reqiresAWTSynchronization() {
+	public boolean requiresAWTSynchronization() {
 		return true;
 	}
 	
@@ -90,7 +90,7 @@ public class DeleteDialog extends AbstractDialog implements ProgressIndicator, G
             super(port, indicator);
             _translator = provider;
             // The array is copied, so later changes to the caller's array do not affect this run.
-            _files = (FileDescriptor[]) files.clone();
+            _files = files.clone();
             // -1 keeps the 5000 ms default.
             if (timeout != -1) {
                 _timeout = timeout;

@@ -240,7 +240,7 @@ public class FilesManager implements DataSink, DropTargetListener, GUIConstants 
 
       String line = data[i];
       // Leading spaces and tabs count alike.
-      int lineIndent = trailingSpace(line);
+      int lineIndent = leadingSpace(line);
       if (lineIndent < indent)
         break;
 
@@ -280,7 +280,7 @@ public class FilesManager implements DataSink, DropTargetListener, GUIConstants 
     return i;
   }
 
-  private int trailingSpace(String str) {
+  private int leadingSpace(String str) {
     int i=0;
     while (i<str.length() && (str.charAt(i)==' ' || str.charAt(i)=='\t'))
       i++;

@@ -6,7 +6,7 @@ import java.io.IOException;
  */
 public class LOCK {
   private Thread _owner = null;
-  private int _mulitLockCount = 0; // times lock count for owner
+  private int _multiLockCount = 0; // times lock count for owner
   private boolean _closed = false;
 
   public Thread getOwner() {
@@ -39,7 +39,7 @@ public class LOCK {
         }
 
         if (Thread.currentThread() == _owner) {
-          _mulitLockCount++;
+          _multiLockCount++;
           return true;  
         }
 
@@ -71,8 +71,8 @@ public class LOCK {
       if (Thread.currentThread() != _owner) {
         throw new IllegalStateException("Thread is not owner");
       }
-      if (_mulitLockCount > 0) {
-        _mulitLockCount--;
+      if (_multiLockCount > 0) {
+        _multiLockCount--;
       }else {
         _owner = null;
         this.notifyAll();

@@ -33,13 +33,13 @@ public class LoadDialog extends AbstractDialog implements ProgressIndicator {
    */
   public void loadData(String cmd, int timeout) {
     // Without an open port the sink gets null at once and no dialog is shown.
-    CommunicationPort site = _provider.getCommunicationPort();
-    if (site == null) {
+    CommunicationPort port = _provider.getCommunicationPort();
+    if (port == null) {
       System.out.println("** no open port");
       _dataSink.consumeData(null);
       return;
     }
-    _dataFetcher = new AsyncDataFetcher(site, this, cmd, timeout);
+    _dataFetcher = new AsyncDataFetcher(port, this, cmd, timeout);
     new Thread(_dataFetcher).start();
     setVisible(true);
   }
@@ -59,7 +59,7 @@ public class LoadDialog extends AbstractDialog implements ProgressIndicator {
   /**
    * FilesManager.consumeData throws off the AWT thread, and finished passes results to such sinks.
    */
-  public boolean reqiresAWTSynchronization() {
+  public boolean requiresAWTSynchronization() {
     return true;
   }
 
@@ -97,11 +97,11 @@ public class LoadDialog extends AbstractDialog implements ProgressIndicator {
     private int _timeout = 5000;
 
     public AsyncDataFetcher(
-      CommunicationPort provider,
+      CommunicationPort port,
       ProgressIndicator indicator,
       String cmd,
       int timeout) {
-      super(provider, indicator);
+      super(port, indicator);
       _command = cmd;
       // -1 keeps the default timeout
       if (timeout != -1)
@@ -111,8 +111,8 @@ public class LoadDialog extends AbstractDialog implements ProgressIndicator {
     /**
      * loading data
      */
-    public Object doWork(CommunicationPort provider, ProgressIndicator indicator) throws IOException {
-      return provider.executeCommand(indicator, _command, _timeout);
+    public Object doWork(CommunicationPort port, ProgressIndicator indicator) throws IOException {
+      return port.executeCommand(indicator, _command, _timeout);
     }
   }
 }

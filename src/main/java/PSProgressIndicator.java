@@ -19,7 +19,7 @@ public class PSProgressIndicator implements ProgressIndicator
 	/**
 	 *@return    always false, no AWT synchronization is needed
 	 */
-	public boolean reqiresAWTSynchronization()
+	public boolean requiresAWTSynchronization()
 	{
 		return false;
 	}

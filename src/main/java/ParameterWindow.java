@@ -108,8 +108,7 @@ public class ParameterWindow extends AbstractWindow implements DataSink,
 		}
 
 		// provoke layout update
-		BeamiConfiguration config = Config;
-		if ("licenseCode".equals(key)) {
+		if (BeamiConfiguration.PROP_LICENSE.equals(key)) {
 			if (_layout != null)
 				_layout.updateWidgetValues();
 		}

@@ -76,10 +76,7 @@ public class PortWindow extends AbstractWindow implements ProgressIndicator,
 		CommunicationPort port = _provider.getCommunicationPort();
 		while (true) {
 			try {
-				byte[] s = port.getData(this, 200, false);
-				String[] lines = CommunicationPort.splitLines(s);
-				for (int i = 0; i < lines.length; i++) {
-				}
+				port.getData(this, 200, false);
 			} catch (CommunicationPort.PortBusyException e) {
 			}
 		}
@@ -144,7 +141,7 @@ public class PortWindow extends AbstractWindow implements ProgressIndicator,
 	/**
 	 * The callbacks below write to layout widgets, so they must run on the AWT thread.
 	 */
-	public boolean reqiresAWTSynchronization() {
+	public boolean requiresAWTSynchronization() {
 		return true;
 	}
 

@@ -38,6 +38,6 @@ public interface ProgressIndicator {
 	/**
 	 * @return true if callback operation must be called from the AWT thread.
 	 */
-	public abstract boolean reqiresAWTSynchronization();
+	public abstract boolean requiresAWTSynchronization();
 
 }

@@ -113,7 +113,7 @@ public class Starter
 				// nothing.
 				while (n < args.length && !args[n].startsWith("-"))
 				{
-					sendDataFile(args[n++], 'U', Starter.PATH_RAM);
+					sendDataFile(args[n++], 'U', PATH_RAM);
 				}
 
 			}
@@ -123,7 +123,7 @@ public class Starter
 			{
 				while (n < args.length && !args[n].startsWith("-"))
 				{
-					sendDataFile(args[n++], 'U', Starter.PATH_ROM);
+					sendDataFile(args[n++], 'U', PATH_ROM);
 				}
 			}
 
@@ -132,7 +132,7 @@ public class Starter
 			{
 				while (n < args.length && !args[n].startsWith("-"))
 				{
-					sendDataFile(args[n++], 'M', Starter.PATH_MACRO);
+					sendDataFile(args[n++], 'M', PATH_MACRO);
 				}
 			}
 
@@ -141,7 +141,7 @@ public class Starter
 			{
 				while (n < args.length && !args[n].startsWith("-"))
 				{
-					sendDataFile(args[n++], 'Q', Starter.PATH_EXEC);
+					sendDataFile(args[n++], 'Q', PATH_EXEC);
 				}
 			}
 
@@ -152,7 +152,7 @@ public class Starter
 				try
 				{
 					// SPOOL_INTERVAL (1000 ms) also serves as the timeout of this request.
-					ci = getCommunicationPort().getControllerInfo(Starter.SPOOL_INTERVAL);
+					ci = getCommunicationPort().getControllerInfo(SPOOL_INTERVAL);
 				}
 				catch (IOException e)
 				{
@@ -182,9 +182,9 @@ public class Starter
 			{
 				try
 				{
-					// sleep is static and pauses the current thread for 30 s; an interrupt returns
-					// from main without exitOK.
-					Thread.currentThread().sleep(30 * 1000);
+					// Pauses the current thread for 30 s; an interrupt returns from main without
+					// exitOK.
+					Thread.sleep(30 * 1000);
 				}
 				catch (InterruptedException e)
 				{
@@ -442,7 +442,7 @@ public class Starter
 							// The port is opened only when a spoolable file exists. It is then
 							// reused for the remaining files of this scan.
 							CommunicationPort cp = getCommunicationPort(10000);
-							cp.uploadFile(_pi, 'U', Starter.PATH_RAM, f);
+							cp.uploadFile(_pi, 'U', PATH_RAM, f);
 							_pi.finished(null);
 							// Deleted only after uploadFile returns normally; a failed upload
 							// leaves the file for a later scan.
@@ -463,12 +463,12 @@ public class Starter
 					System.err.println("ERR: controller not found at port!");
 					// A missing controller or I/O error pauses the spooler for 60 s. An interrupt
 					// during this pause ends the process through exitOK.
-					Thread.currentThread().sleep(1000 * 60);
+					Thread.sleep(1000 * 60);
 				}
 				catch (IOException e)
 				{
 					System.err.println("ERR: " + e.getMessage());
-					Thread.currentThread().sleep(1000 * 60);
+					Thread.sleep(1000 * 60);
 				}
 
 				// The spinner advances one step per interval: nr 0→1→2→3→0 shows '/', '|', '\\',
@@ -476,7 +476,7 @@ public class Starter
 				nr = (nr + 1) % spinner.length;
 				System.out.print("Waiting for files " + spinner[nr]);
 
-				Thread.currentThread().sleep(SPOOL_INTERVAL);
+				Thread.sleep(SPOOL_INTERVAL);
 				// Carriage return makes the next status overwrite this line.
 				System.out.print("\r");
 			}
@@ -690,7 +690,7 @@ public class Starter
 				_cp.close();
 				try
 				{
-					Thread.currentThread().sleep(10000);
+					Thread.sleep(10000);
 				}
 				catch (InterruptedException e)
 				{

@@ -100,10 +100,10 @@ public class StoreDialog
 	 * The upload runs in a worker thread while this dialog is shown.
 	 * 
 	 * @param data				the data to store
-	 * @param cmd				name of the data object on the controller
+	 * @param name				name of the data object on the controller
 	 * @param refetchCommand	command used to reload the values afterwards
 	 */
-	private void storeData(final byte[] data, String cmd, String refetchCommand)
+	private void storeData(final byte[] data, String name, String refetchCommand)
 	{
 		CommunicationPort cp = _provider.getCommunicationPort();
 		if (cp == null)
@@ -114,7 +114,7 @@ public class StoreDialog
 		
 		// The worker must start before setVisible, because showing this modal dialog blocks until
 		// it is disposed.
-		_worker = new AsyncDataStorer(cp, this, data, cmd, refetchCommand);
+		_worker = new AsyncDataStorer(cp, this, data, name, refetchCommand);
 		new Thread(_worker).start();
 
 		setVisible(true);
@@ -168,9 +168,9 @@ public class StoreDialog
 	}
 
 	/*
-	 * @see ProgressIndicator#reqiresAWTSynchronization()
+	 * @see ProgressIndicator#requiresAWTSynchronization()
 	 */
-	public boolean reqiresAWTSynchronization()
+	public boolean requiresAWTSynchronization()
 	{
 		return true;
 	}

@@ -352,7 +352,7 @@ public class Tool
 			if (line.length() < 3)
 				continue;
 
-			Tool tool = Tool.parseTool(line);
+			Tool tool = parseTool(line);
 			tools.addElement(tool);
 		}
 		// Sorts by tool number; duplicate numbers are kept.

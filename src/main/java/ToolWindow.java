@@ -215,14 +215,13 @@ public class ToolWindow extends AbstractWindow implements DataSink, GUIConstants
 
   public void close()
   {
-    if (hasChanges() == true) {
+    if (hasChanges()) {
       String msg = AppController.translate(MSG_DISCARD_TOOL_CHANGES);
       int rt = JOptionPane.showConfirmDialog(this, msg,
                   AppController.translate(TITLE_UNSAVED_TOOLS),
                   JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-      // 1 is JOptionPane.NO_OPTION. Closing the dialog without an answer returns -1 and still
-      // discards the changes.
-      if (rt == 1) return;
+      // Closing the dialog without an answer returns -1 and still discards the changes.
+      if (rt == JOptionPane.NO_OPTION) return;
     }
     dispose();
   }

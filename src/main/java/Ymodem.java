@@ -283,8 +283,8 @@ public class Ymodem {
         try {
             // Waits a second before CAN. If interrupted, it returns without sending CAN and keeps
             // the interrupt flag set.
-            Thread.currentThread().sleep(1000);
-        } catch (java.lang.InterruptedException exc) {
+            Thread.sleep(1000);
+        } catch (InterruptedException exc) {
             Thread.currentThread().interrupt();
             return;
         }
